@@ -158,6 +158,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				intent.putExtra("phone_number", phone_number);
 				LoginActivity.this.startActivity(intent);
 				finish();
+				return;
 			}
 
 			// An empty phone number sends no request.

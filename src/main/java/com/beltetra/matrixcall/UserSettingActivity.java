@@ -1,7 +1,11 @@
 package com.beltetra.matrixcall;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,6 +21,10 @@ import butterknife.ButterKnife;
 
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.LanguageUtils;
+import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
+import com.beltetra.matrixcall.websocketclient.WebSocketMessageManager;
+
+import java.util.Arrays;
 
 /**
  * Lets the user pick the main or child role. The choice is held in is_main until the button
@@ -63,6 +71,27 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         txt_child.setOnClickListener(this);
         txt_main.setOnClickListener(this);
         btn_change_user.setOnClickListener(this);
+        bindService(new Intent(this, JWebSocketClientService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private JWebSocketClientService jWebSClientService;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            jWebSClientService = ((JWebSocketClientService.JWebSocketClientBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            jWebSClientService = null;
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(serviceConnection);
     }
 
     private boolean initCustomActionBar() {
@@ -101,12 +130,14 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
             img_child.setVisibility(View.INVISIBLE);
         } else if (v.getId() == R.id.btn_change_user) {
 
-            // The screen finishes only when the picked role equals the stored one; a different
-            // pick leaves it open.
-            if (GLOBAL.IS_MAINUSER == is_main) {
-                setResult(0);
-                finish();
+            // A pick other than the stored role asks the main user, through the socket, to hand
+            // over the main role.
+            if (GLOBAL.IS_MAINUSER != is_main) {
+                jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(
+                        WebSocketMessageManager.MSG_WANT_CHANGE_ROLE, Arrays.asList(GLOBAL.PHONE_NUMBER)));
             }
+            setResult(0);
+            finish();
         }
     }
 

@@ -81,6 +81,8 @@ public class JWebSocketClientService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         initSocketClient();
+        acquireWakeLock();
+        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
         // START_STICKY asks the system to restart the service after it is killed. Each start
         // builds a new client and connection.
         return START_STICKY;
