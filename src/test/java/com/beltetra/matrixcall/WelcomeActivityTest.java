@@ -1,0 +1,78 @@
+package com.beltetra.matrixcall;
+
+import static com.beltetra.matrixcall.TestSupport.app;
+import static com.beltetra.matrixcall.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.beltetra.matrixcall.global.MySharedPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+    static final String[] REQUIRED = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS};
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private Intent startAndWait() {
+        shadowOf(app()).grantPermissions(REQUIRED);
+        ShadowActivity activity = shadowOf(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = activity.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void withoutAuthCodeOpensRegistration() {
+        assertEquals(RegisterActivity.class.getName(), startAndWait().getComponent().getClassName());
+    }
+
+    @Test
+    public void withAuthCodeOpensLogin() {
+        MySharedPreference.setAuthCode("123456", app());
+        assertEquals(LoginActivity.class.getName(), startAndWait().getComponent().getClassName());
+    }
+
+    @Test
+    public void recordAudioDeniedStays() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ShadowActivity activity = shadowOf(controller.get());
+        String[] asked = activity.getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+        activity.getNextStartedActivity(); // the system's permission dialog
+        int[] results = new int[asked.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        controller.get().onRequestPermissionsResult(10, asked, results);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getNextStartedActivity());
+        assertFalse(controller.get().isFinishing());
+    }
+}
