@@ -1,6 +1,7 @@
 package com.beltetra.matrixcall;
 
 import static com.beltetra.matrixcall.TestSupport.app;
+import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static com.beltetra.matrixcall.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,10 @@ public class StartApp {
     }
 
     private void next() {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(current).getNextStartedActivity()) != null);
+        Intent intent = nextStarted(current);
         try {
-            current = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get();
+            current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

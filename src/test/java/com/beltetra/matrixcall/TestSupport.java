@@ -3,10 +3,19 @@ package com.beltetra.matrixcall;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.beltetra.matrixcall.entity.ServerAddress;
 import com.beltetra.matrixcall.global.MySharedPreference;
@@ -36,6 +45,33 @@ public class TestSupport {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Waits for the activity to start another one, and returns that one's intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The action bar's custom view, where the screens put their back and OK buttons. */
+    public static View bar(AppCompatActivity activity, int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    /** Waits for an alert dialog and presses its button (DialogInterface.BUTTON_POSITIVE, ...). */
+    public static AlertDialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static String latestToast() {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from other threads. */

@@ -1,7 +1,9 @@
 package com.beltetra.matrixcall;
 
 import static com.beltetra.matrixcall.TestSupport.app;
-import static com.beltetra.matrixcall.TestSupport.waitFor;
+import static com.beltetra.matrixcall.TestSupport.dialog;
+import static com.beltetra.matrixcall.TestSupport.dialogMessage;
+import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,10 +45,7 @@ public class WelcomeActivityTest {
 
     private Intent startAndWait() {
         shadowOf(app()).grantPermissions(REQUIRED);
-        ShadowActivity activity = shadowOf(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = activity.getNextStartedActivity()) != null);
-        return next[0];
+        return nextStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
     }
 
     @Test
@@ -58,6 +57,15 @@ public class WelcomeActivityTest {
     public void withAuthCodeOpensLogin() {
         MySharedPreference.setAuthCode("123456", app());
         assertEquals(LoginActivity.class.getName(), startAndWait().getComponent().getClassName());
+    }
+
+    @Test
+    public void newerServerVersionAsksForTheUpdate() {
+        server.versionCode = "9.9";
+        shadowOf(app()).grantPermissions(REQUIRED);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertFalse(shadowOf(dialog()).isCancelable());
+        assertEquals(app().getString(R.string.update_content), dialogMessage());
     }
 
     @Test
