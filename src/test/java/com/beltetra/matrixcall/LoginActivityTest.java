@@ -1,7 +1,7 @@
 package com.beltetra.matrixcall;
 
 import static com.beltetra.matrixcall.TestSupport.app;
-import static com.beltetra.matrixcall.TestSupport.dialog;
+import static com.beltetra.matrixcall.TestSupport.confirm;
 import static com.beltetra.matrixcall.TestSupport.dialogMessage;
 import static com.beltetra.matrixcall.TestSupport.latestToast;
 import static com.beltetra.matrixcall.TestSupport.nextStarted;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -89,7 +88,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.login_btn_login).performClick();
         assertEquals(app().getString(R.string.dialog_pay_money_asap), dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(QQMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 

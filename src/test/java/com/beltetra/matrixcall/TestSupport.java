@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -59,10 +60,16 @@ public class TestSupport {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
-    /** Waits for an alert dialog and presses its button (DialogInterface.BUTTON_POSITIVE, ...). */
+    /** Waits for an alert dialog to show. */
     public static AlertDialog dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the alert dialog's OK button; the dialog runs its listener on the main looper. */
+    public static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String dialogMessage() {
