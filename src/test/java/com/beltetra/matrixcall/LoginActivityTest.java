@@ -3,7 +3,7 @@ package com.beltetra.matrixcall;
 import static com.beltetra.matrixcall.TestSupport.app;
 import static com.beltetra.matrixcall.TestSupport.confirm;
 import static com.beltetra.matrixcall.TestSupport.dialogMessage;
-import static com.beltetra.matrixcall.TestSupport.latestToast;
+import static com.beltetra.matrixcall.TestSupport.toast;
 import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,7 +65,7 @@ public class LoginActivityTest {
     public void registrationWithoutNumberIsRefused() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         register.findViewById(R.id.register_btn_register).performClick();
-        assertEquals(app().getString(R.string.msg_input_phone), latestToast());
+        toast(R.string.msg_input_phone);
         assertEquals("", MySharedPreference.getAuthCode(app()));
     }
 
@@ -95,7 +95,7 @@ public class LoginActivityTest {
     @Test
     public void unpaidLoginShowsThePayMessage() {
         register("13800000001").findViewById(R.id.login_btn_login).performClick();
-        assertEquals(app().getString(R.string.msg_pay_money), latestToast());
+        toast(R.string.msg_pay_money);
     }
 
     @Test

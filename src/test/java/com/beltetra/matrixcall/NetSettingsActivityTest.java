@@ -3,7 +3,7 @@ package com.beltetra.matrixcall;
 import static com.beltetra.matrixcall.TestSupport.app;
 import static com.beltetra.matrixcall.TestSupport.bar;
 import static com.beltetra.matrixcall.TestSupport.confirm;
-import static com.beltetra.matrixcall.TestSupport.latestToast;
+import static com.beltetra.matrixcall.TestSupport.toast;
 import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,12 +89,12 @@ public class NetSettingsActivityTest {
         NetSettingsActivity list = open(0);
         list.findViewById(R.id.btn_addnew).performClick();
         NetSettingsDetailActivity detail = detail(list, "", "9000", "x");
-        assertEquals(app().getString(R.string.IP地址不能为空), latestToast());
+        toast(R.string.IP地址不能为空);
         bar(detail, R.id.btn_actionbar_ok).performClick();
         ((TextView) detail.findViewById(R.id.netsettings_txt_ip)).setText("10.0.0.2");
         ((TextView) detail.findViewById(R.id.netsettings_txt_port)).setText("");
         bar(detail, R.id.btn_actionbar_ok).performClick();
-        assertEquals(app().getString(R.string.端口不能为空), latestToast());
+        toast(R.string.端口不能为空);
         assertEquals(1, stored().size());
 
         ((TextView) detail.findViewById(R.id.netsettings_txt_port)).setText("9000");
@@ -133,7 +133,7 @@ public class NetSettingsActivityTest {
         confirm();
         assertEquals(1, stored().size());
         swipeMenu(list, 0, 0);
-        assertEquals(app().getString(R.string.至少要有一个服务器信息), latestToast());
+        toast(R.string.至少要有一个服务器信息);
         assertEquals(1, stored().size());
     }
 

@@ -76,9 +76,14 @@ public class TestSupport {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    public static String latestToast() {
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+    /** Waits until the latest toast says the string. */
+    public static void toast(int resId) {
+        String text = app().getString(resId);
+        try {
+            waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("toast " + ShadowToast.getTextOfLatestToast() + " instead of " + text);
+        }
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from other threads. */

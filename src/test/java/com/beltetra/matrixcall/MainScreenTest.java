@@ -1,0 +1,256 @@
+package com.beltetra.matrixcall;
+
+import static com.beltetra.matrixcall.TestSupport.app;
+import static com.beltetra.matrixcall.TestSupport.bar;
+import static com.beltetra.matrixcall.TestSupport.confirm;
+import static com.beltetra.matrixcall.TestSupport.dialog;
+import static com.beltetra.matrixcall.TestSupport.toast;
+import static com.beltetra.matrixcall.TestSupport.nextStarted;
+import static com.beltetra.matrixcall.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.beltetra.matrixcall.global.GLOBAL;
+import com.beltetra.matrixcall.global.NET;
+import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    static final String ME = "13800000001", OTHER = "13800000002", THIRD = "13800000003";
+    StandInServer server;
+    final Map<String, String> codes = new HashMap<>();
+    final List<OtherPhone> phones = new ArrayList<>();
+    ActivityController<QQMainActivity> controller;
+    QQMainActivity main;
+    JWebSocketClientService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        GLOBAL.CURRENT_STATE = 0;
+        GLOBAL.CURRENT_CHANNEL = 0;
+        GLOBAL.CLICKED_CHANNEL = 0;
+        GLOBAL.CURRENT_ROOMNAME = null;
+        GLOBAL.CURRENT_ISPARTY = false;
+        GLOBAL.RMK_PRESSED = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (OtherPhone phone : phones) phone.close();
+        if (service != null) service.closeConnect();
+        server.stop();
+    }
+
+    String register(String phone) throws Exception {
+        String code = new JSONObject(NET.register(phone).execute().body().string()).getString("authcode");
+        server.setBalance(phone, 100);
+        codes.put(phone, code);
+        return code;
+    }
+
+    OtherPhone phone(String number) throws Exception {
+        OtherPhone phone = new OtherPhone(number, codes.get(number));
+        phones.add(phone);
+        waitFor(() -> server.online(number));
+        return phone;
+    }
+
+    void channel(String owner, int channel, String title, String... members) throws Exception {
+        StringBuilder numbers = new StringBuilder("[");
+        for (String m : members) numbers.append(numbers.length() > 1 ? "," : "").append("{\"phone_number\":\"").append(m).append("\"}");
+        NET.add_channel_member(owner, String.valueOf(channel), title, numbers.append("]").toString()).execute();
+    }
+
+    /** Opens the main screen as the app's user after login, and does the host's part for the socket service. */
+    void start(String phone, int isMain) {
+        GLOBAL.PHONE_NUMBER = phone;
+        GLOBAL.AUTHCODE = codes.get(phone);
+        GLOBAL.IS_MAINUSER = isMain;
+        controller = Robolectric.buildActivity(QQMainActivity.class).setup();
+        main = controller.get();
+        ServiceController<JWebSocketClientService> host = Robolectric.buildService(JWebSocketClientService.class).create();
+        service = host.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), JWebSocketClientService.class), service.onBind(null));
+        host.startCommand(0, 1);
+        waitFor(() -> server.online(phone));
+    }
+
+    View slot(int id) {
+        return main.findViewById(id);
+    }
+
+    @Test
+    public void channelsFillTheirSlotsAndArrowsMovePages() throws Exception {
+        register(ME);
+        register(OTHER);
+        register(THIRD);
+        channel(ME, 2, "Other", OTHER);
+        channel(ME, 13, "Group", OTHER, THIRD);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[12].getId() != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lbl_main_symbol).getVisibility());
+        assertEquals("Other", ((Button) slot(101)).getText().toString());
+        ViewPager pager = main.findViewById(R.id.main_fragment);
+        main.findViewById(R.id.arrow_down).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        ViewPager group = main.findViewById(R.id.page2_pageviewer3);
+        assertEquals(5, group.getAdapter().getCount());
+        assertEquals(1, group.getCurrentItem());
+    }
+
+    /** Taps an empty slot and returns the contact picker it opens, with the contacts loaded. */
+    ContactActivity picker(int slotId, int contacts) {
+        slot(slotId).performClick();
+        Intent intent = nextStarted(main);
+        assertEquals(1, intent.getIntExtra("fromWhich", 0));
+        ContactActivity picker = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == contacts);
+        return picker;
+    }
+
+    static void pick(ContactActivity picker, String... phones) {
+        RecyclerView list = picker.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String phone = ((TextView) row.findViewById(R.id.txt_phone)).getText().toString();
+            if (Arrays.asList(phones).contains(phone)) row.findViewById(R.id.chk_sel).performClick();
+        }
+    }
+
+    String title(String owner, int channel) throws Exception {
+        JSONArray data = new JSONObject(NET.get_all_channel_members(owner).execute().body().string()).getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            if (data.getJSONObject(i).getInt("channel_id") == channel) return data.getJSONObject(i).getString("title");
+        }
+        return null;
+    }
+
+    @Test
+    public void membersAreAddedFromTheContactPicker() throws Exception {
+        for (String phone : new String[]{ME, OTHER, THIRD, "13800000004"}) register(phone);
+        start(ME, 1);
+        ContactActivity picker = picker(101, 4);
+        pick(picker, OTHER);
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(OTHER + "\n", title(ME, 2));
+
+        picker = picker(102, 4);
+        pick(picker, OTHER, THIRD);
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        AlertDialog nameDialog = dialog();
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(nameDialog.isShowing());
+        ((EditText) nameDialog.findViewById(R.id.et_input)).setText("Team");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals("Team", title(ME, 3));
+
+        picker = picker(103, 4);
+        picker.findViewById(R.id.chk_selall).performClick();
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals("广播", title(ME, 4));
+    }
+
+    @Test
+    public void thePickerRefusesOwnNumberNothingAndNameConflicts() throws Exception {
+        for (String phone : new String[]{ME, OTHER, THIRD, "13800000004"}) register(phone);
+        channel(ME, 5, "Team", OTHER);
+        start(ME, 1);
+        ContactActivity picker = picker(101, 4);
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        toast(R.string.请选择联系人);
+
+        ((SearchView) picker.findViewById(R.id.txt_keyword)).setQuery(ME, false);
+        RecyclerView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1);
+        picker.findViewById(R.id.chk_selall).performClick();
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        toast(R.string.不能添加自己);
+
+        ((SearchView) picker.findViewById(R.id.txt_keyword)).setQuery("", false);
+        waitFor(() -> list.getChildCount() == 4);
+        pick(picker, OTHER, THIRD);
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        ((EditText) dialog().findViewById(R.id.et_input)).setText("Team");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast(R.string.按键名称冲突);
+        assertFalse(picker.isFinishing());
+        assertNull(title(ME, 2));
+    }
+
+    void holdRmk(int action) {
+        View rmk = main.findViewById(R.id.main_btn_rmk);
+        rmk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void rmkAndATapRemovesMembers() throws Exception {
+        for (String phone : new String[]{ME, OTHER, THIRD}) register(phone);
+        channel(ME, 2, "Other", OTHER);
+        channel(ME, 3, "Group", OTHER, THIRD, ME);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[2].getId() != null);
+
+        holdRmk(MotionEvent.ACTION_DOWN);
+        slot(101).performClick();
+        holdRmk(MotionEvent.ACTION_UP);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[1].getId() == null);
+        assertEquals("+", ((Button) slot(101)).getText().toString());
+
+        holdRmk(MotionEvent.ACTION_DOWN);
+        slot(102).performClick();
+        holdRmk(MotionEvent.ACTION_UP);
+        Intent intent = nextStarted(main);
+        MemberActivity members = Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
+        RecyclerView list = members.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(0).findViewById(R.id.txt_username).performClick();
+        confirm();
+        waitFor(() -> list.getChildCount() == 2);
+        members.findViewById(R.id.btn_removeall).performClick();
+        confirm();
+        waitFor(members::isFinishing);
+        assertNull(title(ME, 3));
+    }
+}
