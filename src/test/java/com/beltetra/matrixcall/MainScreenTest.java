@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.NET;
+import com.beltetra.matrixcall.gvoice.GvoiceManager;
 import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
+
+import com.tencent.gcloud.voice.GCloudVoiceEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +74,8 @@ public class MainScreenTest {
         GLOBAL.CURRENT_ROOMNAME = null;
         GLOBAL.CURRENT_ISPARTY = false;
         GLOBAL.RMK_PRESSED = false;
+        engine().room = null;
+        engine().micOpen = false;
     }
 
     @After
@@ -252,5 +259,74 @@ public class MainScreenTest {
         confirm();
         waitFor(members::isFinishing);
         assertNull(title(ME, 3));
+    }
+
+    GCloudVoiceEngine engine() {
+        return GvoiceManager.getInstance().getVoiceEngine();
+    }
+
+    @Test
+    public void aTapOnAOneMemberSlotTalksToTheOtherPhone() throws Exception {
+        register(ME);
+        register(OTHER);
+        channel(ME, 2, "Other", OTHER);
+        OtherPhone other = phone(OTHER);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[1].getId() != null);
+
+        slot(101).performClick();
+        String room = new JSONObject(other.expect("start_channel_talk")).getString("ROOMNAME");
+        other.expect("play_notice_audio");
+        waitFor(() -> engine().micOpen);
+        assertEquals(2, GLOBAL.CURRENT_STATE);
+        assertEquals(2, GLOBAL.CURRENT_CHANNEL);
+        assertEquals(room, engine().room);
+        assertTrue(engine().speakerOpen);
+    }
+
+    @Test
+    public void anIncomingTalkIsAnsweredOnTheGeneralButtonAndRmkEndsIt() throws Exception {
+        register(ME);
+        register(OTHER);
+        channel(OTHER, 7, "Me", ME);
+        OtherPhone other = phone(OTHER);
+        start(ME, 1);
+
+        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"7\"}");
+        waitFor(() -> GLOBAL.CURRENT_STATE == 1 && engine().room != null);
+        assertEquals(1, GLOBAL.CURRENT_CHANNEL);
+        Button general = main.findViewById(R.id.page1_talk1);
+        assertEquals(OTHER + "\n", general.getText().toString());
+        assertFalse(engine().micOpen);
+
+        general.performClick();
+        assertEquals(2, GLOBAL.CURRENT_STATE);
+        assertTrue(engine().micOpen);
+
+        holdRmk(MotionEvent.ACTION_DOWN);
+        waitFor(() -> GLOBAL.CURRENT_STATE == 0);
+        other.expect("stop_channel_talk");
+        holdRmk(MotionEvent.ACTION_UP);
+        assertNull(engine().room);
+        assertEquals(app().getString(R.string.main_lbl_general), general.getText().toString());
+    }
+
+    @Test
+    public void aMemberTalkingElsewhereGivesTheBusySound() throws Exception {
+        for (String phone : new String[]{ME, OTHER, THIRD}) register(phone);
+        channel(ME, 2, "Other", OTHER);
+        channel(OTHER, 2, "Third", THIRD);
+        OtherPhone other = phone(OTHER);
+        phone(THIRD);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[1].getId() != null);
+        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        other.expect("start_channel_talk");
+
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        slot(101).performClick();
+        waitFor(() -> !players.isEmpty());
+        assertEquals(0, GLOBAL.CURRENT_STATE);
     }
 }
