@@ -4,6 +4,7 @@ import static com.beltetra.matrixcall.TestSupport.app;
 import static com.beltetra.matrixcall.TestSupport.bar;
 import static com.beltetra.matrixcall.TestSupport.confirm;
 import static com.beltetra.matrixcall.TestSupport.dialog;
+import static com.beltetra.matrixcall.TestSupport.dialogMessage;
 import static com.beltetra.matrixcall.TestSupport.toast;
 import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static com.beltetra.matrixcall.TestSupport.waitFor;
@@ -13,10 +14,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.beltetra.matrixcall.global.BadgeUtil;
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.NET;
 import com.beltetra.matrixcall.gvoice.GvoiceManager;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -328,5 +334,81 @@ public class MainScreenTest {
         slot(101).performClick();
         waitFor(() -> !players.isEmpty());
         assertEquals(0, GLOBAL.CURRENT_STATE);
+    }
+
+    @Test
+    public void aChildAsksTheMainUserForTheMainRole() throws Exception {
+        register(OTHER);
+        register(ME);
+        OtherPhone mainUser = phone(OTHER);
+        start(ME, 0);
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.txt_main).performClick();
+        settings.findViewById(R.id.btn_change_user).performClick();
+        assertEquals(ME, new JSONObject(mainUser.expect("want_change_role")).getString("phone_number"));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void theMainUserAgreesAndTheMarksSwap() throws Exception {
+        register(ME);
+        register(OTHER);
+        OtherPhone child = phone(OTHER);
+        start(ME, 1);
+        child.send("want_change_role:{\"phone_number\":\"" + OTHER + "\"}");
+        assertTrue(dialogMessage().startsWith(OTHER));
+        confirm();
+        assertEquals("1", new JSONObject(child.expect("change_user_role")).getString("is_main"));
+        waitFor(() -> GLOBAL.IS_MAINUSER == 0);
+        assertEquals(OTHER, GLOBAL.MAIN_USERID);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.lbl_main_symbol).getVisibility());
+    }
+
+    @Test
+    public void theFirstBackArmsTheSecond() throws Exception {
+        register(ME);
+        start(ME, 1);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(main.BACK_CLICKED);
+        toast(R.string.msg_one_more_back);
+    }
+
+    static void importance(int importance) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null);
+        info.importance = importance;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
+    }
+
+    @Test
+    public void anIncomingTalkInTheBackgroundBringsTheAppUp() throws Exception {
+        register(ME);
+        register(OTHER);
+        channel(OTHER, 2, "Me", ME);
+        OtherPhone other = phone(OTHER);
+        start(ME, 1);
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(WelcomeActivity.class.getName(), next[0].getComponent().getClassName());
+        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+    }
+
+    static int lastBadge() {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (BadgeUtil.ACTION_BADGE_COUNT_UPDATE.equals(sent.get(i).getAction())) return sent.get(i).getIntExtra("badge_count", -1);
+        }
+        return -1;
+    }
+
+    @Test
+    public void theBadgeIsSetOnResumeAndResetOnDestroy() throws Exception {
+        register(ME);
+        start(ME, 1);
+        assertEquals(8, lastBadge());
+        controller.pause().stop().destroy();
+        assertEquals(0, lastBadge());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.beltetra.matrixcall.global.MySharedPreference;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,7 @@ public class WelcomeActivityTest {
     @Test
     public void withoutAuthCodeOpensRegistration() {
         assertEquals(RegisterActivity.class.getName(), startAndWait().getComponent().getClassName());
+        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.appId);
     }
 
     @Test
