@@ -62,74 +62,7 @@ import java.util.Map;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    static final String ME = "13800000001", OTHER = "13800000002", THIRD = "13800000003";
-    StandInServer server;
-    final Map<String, String> codes = new HashMap<>();
-    final List<OtherPhone> phones = new ArrayList<>();
-    ActivityController<QQMainActivity> controller;
-    QQMainActivity main;
-    JWebSocketClientService service;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        GLOBAL.CURRENT_STATE = 0;
-        GLOBAL.CURRENT_CHANNEL = 0;
-        GLOBAL.CLICKED_CHANNEL = 0;
-        GLOBAL.CURRENT_ROOMNAME = null;
-        GLOBAL.CURRENT_ISPARTY = false;
-        GLOBAL.RMK_PRESSED = false;
-        engine().room = null;
-        engine().micOpen = false;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (OtherPhone phone : phones) phone.close();
-        if (service != null) service.closeConnect();
-        server.stop();
-    }
-
-    String register(String phone) throws Exception {
-        String code = new JSONObject(NET.register(phone).execute().body().string()).getString("authcode");
-        server.setBalance(phone, 100);
-        codes.put(phone, code);
-        return code;
-    }
-
-    OtherPhone phone(String number) throws Exception {
-        OtherPhone phone = new OtherPhone(number, codes.get(number));
-        phones.add(phone);
-        waitFor(() -> server.online(number));
-        return phone;
-    }
-
-    void channel(String owner, int channel, String title, String... members) throws Exception {
-        StringBuilder numbers = new StringBuilder("[");
-        for (String m : members) numbers.append(numbers.length() > 1 ? "," : "").append("{\"phone_number\":\"").append(m).append("\"}");
-        NET.add_channel_member(owner, String.valueOf(channel), title, numbers.append("]").toString()).execute();
-    }
-
-    /** Opens the main screen as the app's user after login, and does the host's part for the socket service. */
-    void start(String phone, int isMain) {
-        GLOBAL.PHONE_NUMBER = phone;
-        GLOBAL.AUTHCODE = codes.get(phone);
-        GLOBAL.IS_MAINUSER = isMain;
-        controller = Robolectric.buildActivity(QQMainActivity.class).setup();
-        main = controller.get();
-        ServiceController<JWebSocketClientService> host = Robolectric.buildService(JWebSocketClientService.class).create();
-        service = host.get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), JWebSocketClientService.class), service.onBind(null));
-        host.startCommand(0, 1);
-        waitFor(() -> server.online(phone));
-    }
-
-    View slot(int id) {
-        return main.findViewById(id);
-    }
-
+public class MainScreenTest extends MainScreenHarness {
     @Test
     public void channelsFillTheirSlotsAndArrowsMovePages() throws Exception {
         register(ME);
@@ -265,10 +198,6 @@ public class MainScreenTest {
         confirm();
         waitFor(members::isFinishing);
         assertNull(title(ME, 3));
-    }
-
-    GCloudVoiceEngine engine() {
-        return GvoiceManager.getInstance().getVoiceEngine();
     }
 
     @Test

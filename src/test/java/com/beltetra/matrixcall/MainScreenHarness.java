@@ -1,0 +1,136 @@
+package com.beltetra.matrixcall;
+
+import static com.beltetra.matrixcall.TestSupport.app;
+import static com.beltetra.matrixcall.TestSupport.bar;
+import static com.beltetra.matrixcall.TestSupport.confirm;
+import static com.beltetra.matrixcall.TestSupport.dialog;
+import static com.beltetra.matrixcall.TestSupport.dialogMessage;
+import static com.beltetra.matrixcall.TestSupport.toast;
+import static com.beltetra.matrixcall.TestSupport.nextStarted;
+import static com.beltetra.matrixcall.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.beltetra.matrixcall.global.BadgeUtil;
+import com.beltetra.matrixcall.global.GLOBAL;
+import com.beltetra.matrixcall.global.NET;
+import com.beltetra.matrixcall.gvoice.GvoiceManager;
+import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
+
+import com.tencent.gcloud.voice.GCloudVoiceEngine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** The main screen opened as the app's user after login, against the stand-in server. */
+public abstract class MainScreenHarness {
+    static final String ME = "13800000001", OTHER = "13800000002", THIRD = "13800000003";
+    StandInServer server;
+    final Map<String, String> codes = new HashMap<>();
+    final List<OtherPhone> phones = new ArrayList<>();
+    ActivityController<QQMainActivity> controller;
+    QQMainActivity main;
+    JWebSocketClientService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        GLOBAL.CURRENT_STATE = 0;
+        GLOBAL.CURRENT_CHANNEL = 0;
+        GLOBAL.CLICKED_CHANNEL = 0;
+        GLOBAL.CURRENT_ROOMNAME = null;
+        GLOBAL.CURRENT_ISPARTY = false;
+        GLOBAL.RMK_PRESSED = false;
+        engine().room = null;
+        engine().micOpen = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (OtherPhone phone : phones) phone.close();
+        if (service != null) service.closeConnect();
+        server.stop();
+    }
+
+    String register(String phone) throws Exception {
+        String code = new JSONObject(NET.register(phone).execute().body().string()).getString("authcode");
+        server.setBalance(phone, 100);
+        codes.put(phone, code);
+        return code;
+    }
+
+    OtherPhone phone(String number) throws Exception {
+        OtherPhone phone = new OtherPhone(number, codes.get(number));
+        phones.add(phone);
+        waitFor(() -> server.online(number));
+        return phone;
+    }
+
+    void channel(String owner, int channel, String title, String... members) throws Exception {
+        StringBuilder numbers = new StringBuilder("[");
+        for (String m : members) numbers.append(numbers.length() > 1 ? "," : "").append("{\"phone_number\":\"").append(m).append("\"}");
+        NET.add_channel_member(owner, String.valueOf(channel), title, numbers.append("]").toString()).execute();
+    }
+
+    /** Opens the main screen as the app's user after login, and does the host's part for the socket service. */
+    void start(String phone, int isMain) {
+        GLOBAL.PHONE_NUMBER = phone;
+        GLOBAL.AUTHCODE = codes.get(phone);
+        GLOBAL.IS_MAINUSER = isMain;
+        controller = Robolectric.buildActivity(QQMainActivity.class).setup();
+        main = controller.get();
+        ServiceController<JWebSocketClientService> host = Robolectric.buildService(JWebSocketClientService.class).create();
+        service = host.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), JWebSocketClientService.class), service.onBind(null));
+        host.startCommand(0, 1);
+        waitFor(() -> server.online(phone));
+    }
+
+    View slot(int id) {
+        return main.findViewById(id);
+    }
+
+    GCloudVoiceEngine engine() {
+        return GvoiceManager.getInstance().getVoiceEngine();
+    }
+}
