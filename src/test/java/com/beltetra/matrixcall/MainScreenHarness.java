@@ -67,8 +67,9 @@ public abstract class MainScreenHarness {
     StandInServer server;
     final Map<String, String> codes = new HashMap<>();
     final List<OtherPhone> phones = new ArrayList<>();
-    ActivityController<QQMainActivity> controller;
-    QQMainActivity main;
+    Class<? extends MainActivity> screen = QQMainActivity.class;
+    ActivityController<? extends MainActivity> controller;
+    MainActivity main;
     JWebSocketClientService service;
 
     @Before
@@ -116,7 +117,7 @@ public abstract class MainScreenHarness {
         GLOBAL.PHONE_NUMBER = phone;
         GLOBAL.AUTHCODE = codes.get(phone);
         GLOBAL.IS_MAINUSER = isMain;
-        controller = Robolectric.buildActivity(QQMainActivity.class).setup();
+        controller = Robolectric.buildActivity(screen).setup();
         main = controller.get();
         ServiceController<JWebSocketClientService> host = Robolectric.buildService(JWebSocketClientService.class).create();
         service = host.get();

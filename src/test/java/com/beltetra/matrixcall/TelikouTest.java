@@ -1,0 +1,108 @@
+package com.beltetra.matrixcall;
+
+import static com.beltetra.matrixcall.TestSupport.app;
+import static com.beltetra.matrixcall.TestSupport.nextStarted;
+import static com.beltetra.matrixcall.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.beltetra.matrixcall.global.GLOBAL;
+import com.beltetra.matrixcall.global.MySharedPreference;
+import com.beltetra.matrixcall.global.NET;
+
+import io.openvidu.openvidu_android.openvidu.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelikouTest extends MainScreenHarness {
+
+    Session session() {
+        return ReflectionHelpers.getField(main, "session");
+    }
+
+    int connected() {
+        return ReflectionHelpers.getField(main, "currentState");
+    }
+
+    @Test
+    public void audioSdkOneLogsIntoTheTelikouScreen() throws Exception {
+        register(ME);
+        MySharedPreference.setAuthCode(codes.get(ME), app());
+        MySharedPreference.setPhoneNumber(ME, app());
+        MySharedPreference.setIntParameter("audio_sdk", 1, app());
+        shadowOf(app()).grantPermissions(WelcomeActivityTest.REQUIRED);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(welcome)).setup().get();
+        login.findViewById(R.id.login_btn_login).performClick();
+        assertEquals(TelikouMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        GLOBAL.AUDIO_SDK = 0;
+    }
+
+    @Test
+    public void talksJoinAndLeaveOpenViduSessions() throws Exception {
+        screen = TelikouMainActivity.class;
+        register(ME);
+        register(OTHER);
+        channel(ME, 2, "Other", OTHER);
+        channel(OTHER, 2, "Me", ME);
+        OtherPhone other = phone(OTHER);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[1].getId() != null);
+
+        slot(101).performClick();
+        waitFor(() -> connected() == 1);
+        assertTrue(session().getLocalParticipant().getAudioTrack().enabled());
+
+        main.findViewById(R.id.main_btn_rmk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(() -> GLOBAL.CURRENT_STATE == 0);
+        main.findViewById(R.id.main_btn_rmk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        other.expect("stop_channel_talk");
+        assertTrue(session().isLeft());
+        assertEquals(0, connected());
+
+        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        waitFor(() -> connected() == 1 && GLOBAL.CURRENT_STATE == 1);
+        assertFalse(session().getLocalParticipant().getAudioTrack().enabled());
+    }
+
+    @Test
+    public void aWrongSecretOrNoServerEndsDisconnected() throws Exception {
+        screen = TelikouMainActivity.class;
+        register(ME);
+        start(ME, 1);
+        main.main_joinroom("room0");
+        waitFor(() -> connected() == 1);
+        String secret = NET.OPENVIDU_SECRET;
+        NET.OPENVIDU_SECRET = "wrong";
+        main.main_joinroom("room1");
+        waitFor(() -> connected() == 0);
+        assertNull(session().getToken());
+        NET.OPENVIDU_SECRET = secret;
+
+        main.main_joinroom("room2");
+        waitFor(() -> connected() == 1);
+        String port = NET.OPENVIDU_PORT;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            NET.OPENVIDU_PORT = String.valueOf(closed.getLocalPort());
+        }
+        main.main_joinroom("room3");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        NET.OPENVIDU_PORT = port;
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error connecting to https://127.0.0.1:"));
+        assertEquals(0, connected());
+    }
+}
