@@ -2,7 +2,6 @@ package com.beltetra.matrixcall;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 

@@ -17,8 +17,6 @@ import com.beltetra.matrixcall.global.NET;
 
 import es.dmoral.toasty.Toasty;
 
-import java.io.IOException;
-
 import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
@@ -26,8 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Adds a contact (new_contact 1) or edits the one given by the extras id, realname, extra and
@@ -98,29 +94,7 @@ public class ContactDetailActivity extends AppCompatActivity {
         } else {
             call = NET.update_contact(GLOBAL.PHONE_NUMBER, id, name, phone, extra);
         }
-        GLOBAL.showProgressBar(this, getString(R.string.msg_loading));
-        call.enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                GLOBAL.hideProgressBar();
-                try {
-                    if (response.body() != null && new JSONObject(response.body().string()).getString("code").equals("200")) {
-                        Toasty.success(getApplicationContext(), getString(R.string.msg_server_data_success)).show();
-                        finish();
-                        return;
-                    }
-                } catch (IOException | JSONException e) {
-                    e.printStackTrace();
-                }
-                Toasty.error(getApplicationContext(), getString(R.string.msg_server_data_error)).show();
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                GLOBAL.hideProgressBar();
-                Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
-            }
-        });
+        CopyContactsListMultiple.save(this, call);
     }
 
     private boolean initCustomActionBar() {

@@ -1,38 +1,12 @@
 package com.beltetra.matrixcall;
 
 import static com.beltetra.matrixcall.TestSupport.app;
-import static com.beltetra.matrixcall.TestSupport.bar;
-import static com.beltetra.matrixcall.TestSupport.confirm;
-import static com.beltetra.matrixcall.TestSupport.dialog;
-import static com.beltetra.matrixcall.TestSupport.dialogMessage;
-import static com.beltetra.matrixcall.TestSupport.toast;
-import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static com.beltetra.matrixcall.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.SearchView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-
-import com.beltetra.matrixcall.global.BadgeUtil;
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.NET;
 import com.beltetra.matrixcall.gvoice.GvoiceManager;
@@ -40,21 +14,14 @@ import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
 
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -35,31 +34,19 @@ import androidx.viewpager.widget.ViewPager;
 import com.beltetra.matrixcall.global.BadgeUtil;
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.NET;
-import com.beltetra.matrixcall.gvoice.GvoiceManager;
-import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
-
-import com.tencent.gcloud.voice.GCloudVoiceEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainScreenHarness {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.MySharedPreference;

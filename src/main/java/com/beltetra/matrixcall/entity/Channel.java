@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One talk slot. A null id (and null member lists) means the slot is empty. members holds the members' phone numbers and
- * perfect_members the members themselves, in the same order.
+ * One talk slot. A null id (and null member lists) means the slot is empty. members holds the
+ * members' phone numbers and perfect_members the members themselves, in the same order.
  */
 public class Channel {
     private String id;

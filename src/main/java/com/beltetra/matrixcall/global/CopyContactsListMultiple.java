@@ -86,28 +86,37 @@ public class CopyContactsListMultiple extends AppCompatActivity {
             Toasty.error(getApplicationContext(), getString(R.string.请选择联系人)).show();
             return;
         }
-        GLOBAL.showProgressBar(this, getString(R.string.msg_loading));
-        NET.add_contact(GLOBAL.PHONE_NUMBER, contacts.toString()).enqueue(new Callback<ResponseBody>() {
+        save(this, NET.add_contact(GLOBAL.PHONE_NUMBER, contacts.toString()));
+    }
+
+    /**
+     * Sends a contact change; on code 200 the screen finishes with RESULT_OK, otherwise it stays
+     * with an error.
+     */
+    public static void save(AppCompatActivity activity, Call<ResponseBody> call) {
+        Context context = activity.getApplicationContext();
+        GLOBAL.showProgressBar(activity, activity.getString(R.string.msg_loading));
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 GLOBAL.hideProgressBar();
                 try {
                     if (response.body() != null && new JSONObject(response.body().string()).getString("code").equals("200")) {
-                        Toasty.success(getApplicationContext(), getString(R.string.msg_server_data_success)).show();
-                        setResult(RESULT_OK);
-                        finish();
+                        Toasty.success(context, activity.getString(R.string.msg_server_data_success)).show();
+                        activity.setResult(RESULT_OK);
+                        activity.finish();
                         return;
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
-                Toasty.error(getApplicationContext(), getString(R.string.msg_server_data_error)).show();
+                Toasty.error(context, activity.getString(R.string.msg_server_data_error)).show();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 GLOBAL.hideProgressBar();
-                Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
+                Toasty.error(context, activity.getString(R.string.msg_server_connect_error)).show();
             }
         });
     }
