@@ -15,7 +15,6 @@ public class GCloudVoiceEngine {
 
     private static final GCloudVoiceEngine instance = new GCloudVoiceEngine();
 
-    public String openId;
     public String room;
     public boolean micOpen;
     public boolean speakerOpen;
@@ -31,7 +30,6 @@ public class GCloudVoiceEngine {
     }
 
     public int SetAppInfo(String appId, String appKey, String openId) {
-        this.openId = openId;
         return 0;
     }
 
