@@ -48,6 +48,9 @@ public abstract class MainScreenHarness {
         GLOBAL.CURRENT_ROOMNAME = null;
         GLOBAL.CURRENT_ISPARTY = false;
         GLOBAL.RMK_PRESSED = false;
+        GLOBAL.ACTIVITY_ORIENTATION = 0;
+        GLOBAL.DISTURB_SETTING = 0;
+        GLOBAL.HANDFREE_SETTING = 0;
         engine().room = null;
         engine().micOpen = false;
     }

@@ -89,7 +89,6 @@ public class SettingsTest extends MainScreenHarness {
         assertEquals(WelcomeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("联系我们", ((TextView) login.findViewById(R.id.txt_callme)).getText().toString());
-        MySharedPreference.setLocaleName("", app());
     }
 
     @Test
@@ -103,7 +102,6 @@ public class SettingsTest extends MainScreenHarness {
         View talk = restarted.findViewById(R.id.page1_talk1);
         assertEquals(5, ((LinearLayout) talk.getParent()).getChildCount());
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) restarted.findViewById(R.id.main_fragment).getParent()).getOrientation());
-        GLOBAL.ACTIVITY_ORIENTATION = 0;
     }
 
     @Test
@@ -145,7 +143,8 @@ public class SettingsTest extends MainScreenHarness {
         ring();
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, GLOBAL.CURRENT_STATE);
 
         GLOBAL.DISTURB_SETTING = 0;
@@ -157,7 +156,6 @@ public class SettingsTest extends MainScreenHarness {
     @Test
     public void anSmsDuringATalkStopsIt() throws Exception {
         OtherPhone other = talking();
-        GLOBAL.DISTURB_SETTING = 0;
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         waitFor(() -> GLOBAL.CURRENT_STATE == 0);
         other.expect("stop_channel_talk");
