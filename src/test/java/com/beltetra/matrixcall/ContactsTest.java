@@ -36,7 +36,6 @@ import com.beltetra.matrixcall.listadapter.ContactListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,24 +46,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends TestSupport {
     static final String ME = "13800000001";
-    StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         NET.register(ME).execute();
         GLOBAL.PHONE_NUMBER = ME;
         GLOBAL.IS_MAINUSER = 1;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     void add(String... namesAndPhones) throws Exception {

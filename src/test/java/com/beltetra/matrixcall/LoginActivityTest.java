@@ -17,7 +17,6 @@ import com.beltetra.matrixcall.entity.ServerAddress;
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.MySharedPreference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    StandInServer server;
+public class LoginActivityTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         GLOBAL.AUDIO_SDK = 0;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     /** Registers the number through RegisterActivity, as a new phone does, and returns the login screen. */

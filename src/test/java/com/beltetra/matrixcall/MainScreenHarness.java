@@ -26,12 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
-
 /** The main screen opened as the app's user after login, against the stand-in server. */
-public abstract class MainScreenHarness {
+public abstract class MainScreenHarness extends TestSupport {
     static final String ME = "13800000001", OTHER = "13800000002", THIRD = "13800000003";
-    StandInServer server;
     final Map<String, String> codes = new HashMap<>();
     final List<OtherPhone> phones = new ArrayList<>();
     Class<? extends MainActivity> screen = QQMainActivity.class;
@@ -41,7 +38,6 @@ public abstract class MainScreenHarness {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         GLOBAL.CURRENT_STATE = 0;
         GLOBAL.CURRENT_CHANNEL = 0;
         GLOBAL.CLICKED_CHANNEL = 0;
@@ -59,7 +55,6 @@ public abstract class MainScreenHarness {
     public void tearDown() throws Exception {
         for (OtherPhone phone : phones) phone.close();
         if (service != null) service.closeConnect();
-        server.stop();
     }
 
     String register(String phone) throws Exception {

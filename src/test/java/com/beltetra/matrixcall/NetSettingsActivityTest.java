@@ -27,8 +27,6 @@ import com.beltetra.matrixcall.global.MySharedPreference;
 import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NetSettingsActivityTest {
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class NetSettingsActivityTest extends TestSupport {
 
     private NetSettingsActivity open(int whereActivity) {
         Intent intent = new Intent(app(), NetSettingsActivity.class).putExtra("whereActivity", whereActivity);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +29,21 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Starts the stand-in server on free ports and points the app's stored server list at it. */
-public class TestSupport {
-    public static StandInServer startServer() throws Exception {
-        StandInServer server = new StandInServer(NET.OPENVIDU_SECRET);
+/**
+ * Base of the tests against the stand-in server: starts it on free ports for each test and points
+ * the app's stored server list at it. The static helpers drive the screens.
+ */
+public abstract class TestSupport {
+    protected StandInServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(NET.OPENVIDU_SECRET);
         server.start(0, 0);
         ServerAddress address = new ServerAddress();
         address.setID("0");
@@ -41,7 +54,6 @@ public class TestSupport {
         MySharedPreference.setServerList(Collections.singletonList(address), app());
         NET.initNetService("127.0.0.1", String.valueOf(server.getPort()), 0);
         NET.OPENVIDU_PORT = String.valueOf(server.getOpenviduPort());
-        return server;
     }
 
     public static Application app() {

@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import com.beltetra.matrixcall.global.MySharedPreference;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeActivityTest {
+public class WelcomeActivityTest extends TestSupport {
     static final String[] REQUIRED = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS};
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     private Intent startAndWait() {
         shadowOf(app()).grantPermissions(REQUIRED);
