@@ -5,6 +5,7 @@ import static com.beltetra.matrixcall.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.beltetra.matrixcall.global.GLOBAL;
@@ -98,5 +99,11 @@ public abstract class MainScreenHarness extends TestSupport {
 
     GCloudVoiceEngine engine() {
         return GvoiceManager.getInstance().getVoiceEngine();
+    }
+
+    /** Presses (ACTION_DOWN) or releases (ACTION_UP) the RMK button. */
+    void holdRmk(int action) {
+        View rmk = main.findViewById(R.id.main_btn_rmk);
+        rmk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
 }

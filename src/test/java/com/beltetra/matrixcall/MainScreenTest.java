@@ -152,11 +152,6 @@ public class MainScreenTest extends MainScreenHarness {
         assertNull(title(ME, 2));
     }
 
-    void holdRmk(int action) {
-        View rmk = main.findViewById(R.id.main_btn_rmk);
-        rmk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-    }
-
     @Test
     public void rmkAndATapRemovesMembers() throws Exception {
         for (String phone : new String[]{ME, OTHER, THIRD}) register(phone);
@@ -214,7 +209,7 @@ public class MainScreenTest extends MainScreenHarness {
         OtherPhone other = phone(OTHER);
         start(ME, 1);
 
-        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"7\"}");
+        other.startTalk(7);
         waitFor(() -> GLOBAL.CURRENT_STATE == 1 && engine().room != null);
         assertEquals(1, GLOBAL.CURRENT_CHANNEL);
         Button general = main.findViewById(R.id.page1_talk1);
@@ -242,7 +237,7 @@ public class MainScreenTest extends MainScreenHarness {
         phone(THIRD);
         start(ME, 1);
         waitFor(() -> GLOBAL.CHANNEL_DATA[1].getId() != null);
-        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        other.startTalk(2);
         other.expect("start_channel_talk");
 
         List<MediaPlayer> players = new ArrayList<>();
@@ -304,7 +299,7 @@ public class MainScreenTest extends MainScreenHarness {
         OtherPhone other = phone(OTHER);
         start(ME, 1);
         importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        other.startTalk(2);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(WelcomeActivity.class.getName(), next[0].getComponent().getClassName());

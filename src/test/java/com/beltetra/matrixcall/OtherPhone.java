@@ -29,6 +29,11 @@ public class OtherPhone extends WebSocketListener {
         socket.send(message);
     }
 
+    /** Starts a talk on one of this phone's channels. */
+    void startTalk(int channel) {
+        send("start_channel_talk:{\"PHONE_NUMBER\":\"" + phone + "\",\"CHANNEL\":\"" + channel + "\"}");
+    }
+
     @Override
     public void onMessage(WebSocket webSocket, String text) {
         received.add(text);

@@ -122,7 +122,7 @@ public class SettingsTest extends MainScreenHarness {
         channel(OTHER, 2, "Me", ME);
         OtherPhone other = phone(OTHER);
         start(ME, 1);
-        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        other.startTalk(2);
         waitFor(() -> GLOBAL.CURRENT_STATE == 1);
         return other;
     }

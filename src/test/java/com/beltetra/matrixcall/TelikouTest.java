@@ -66,14 +66,14 @@ public class TelikouTest extends MainScreenHarness {
         waitFor(() -> connected() == 1);
         assertTrue(session().getLocalParticipant().getAudioTrack().enabled());
 
-        main.findViewById(R.id.main_btn_rmk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        holdRmk(MotionEvent.ACTION_DOWN);
         waitFor(() -> GLOBAL.CURRENT_STATE == 0);
-        main.findViewById(R.id.main_btn_rmk).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        holdRmk(MotionEvent.ACTION_UP);
         other.expect("stop_channel_talk");
         assertTrue(session().isLeft());
         assertEquals(0, connected());
 
-        other.send("start_channel_talk:{\"PHONE_NUMBER\":\"" + OTHER + "\",\"CHANNEL\":\"2\"}");
+        other.startTalk(2);
         waitFor(() -> connected() == 1 && GLOBAL.CURRENT_STATE == 1);
         assertFalse(session().getLocalParticipant().getAudioTrack().enabled());
     }
