@@ -152,7 +152,15 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         retval.enqueue(new Callback<ResponseBody>(){
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
+                // A reply for an older search text is dropped; the reply for the current text
+                // fills the list.
+                if(!keyword.equals(editText.getText().toString())) return;
                 try {
+                    if(response.body() == null){
+                        Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
+                        GLOBAL.hideProgressBar();
+                        return;
+                    }
                     String resultString = response.body().string();
                     JSONObject result = new JSONObject(resultString);
                     String code = result.getString("code");
@@ -176,8 +184,10 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                     GLOBAL.hideProgressBar();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    GLOBAL.hideProgressBar();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    GLOBAL.hideProgressBar();
                 }
             }
 
@@ -307,6 +317,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 this.mActionbar.getCustomView().findViewById(R.id.btn_actionbar_ok).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // Nothing can be picked before the first contact list reply.
+                        if(adapter == null) return;
                         JSONArray ary = new JSONArray();
                         boolean[] selectedList = adapter.getSelectedList();
                         String includeNumber = "";
@@ -421,6 +433,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
                                 try {
+                                    if(response.body() == null){
+                                        Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
+                                        GLOBAL.hideProgressBar();
+                                        return;
+                                    }
                                     String resultString = response.body().string();
                                     JSONObject result = new JSONObject(resultString);
                                     String code = result.getString("code");
@@ -437,8 +454,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                                     e.printStackTrace();
                                 }
 
-                                // Runs whatever the delete result was: the list is reloaded and
-                                // the screen returns to add mode.
+                                // Runs after any reply with a body, whatever the delete result
+                                // was: the list is reloaded and the screen returns to add mode.
                                 refreshContactList();
                                 changeToAddMode();
                             }
@@ -519,7 +536,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             ContactActivity.this.startActivity(intent);
         }else if(view.getId() == R.id.txt_selectall){
             // The label toggles the checkbox itself, then fills the selection as a checkbox click
-            // does.
+            // does. Before the first contact list reply there is nothing to select.
+            if(adapter == null) return;
             chk_selall.setChecked(!chk_selall.isChecked());
             for(int i = 0; i < selectedList.length; i++){
                 selectedList[i] = chk_selall.isChecked();
@@ -527,7 +545,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             adapter.notifyDataSetChanged();
         }else if(view.getId() == R.id.chk_selall){
             // The click has already flipped the checkbox, so its new state is copied to every
-            // entry.
+            // entry. Before the first contact list reply the box is flipped back.
+            if(adapter == null){
+                chk_selall.setChecked(false);
+                return;
+            }
             for(int i = 0; i < selectedList.length; i++){
                 selectedList[i] = chk_selall.isChecked();
             }

@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 						JSONObject obj = new JSONObject(txt);
 						// getString throws JSONException for a missing key. The catch below logs
-						// it and the progress bar is still hidden.
+						// it and shows the data error, and the progress bar is still hidden.
 						String code = obj.getString("code");
 						String msg = obj.getString("msg");
 						String version = obj.getString("version_code");
@@ -288,8 +288,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toasty.error(getApplicationContext(), getString(R.string.msg_server_data_error)).show();
 					}
 					// Also reached after an IOException or JSONException, because the catches do
 					// not return.

@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The callback runs on the main thread, so it may update views and GLOBAL.CHANNEL_DATA
-     * directly. The progress bar is hidden on a null body, on success and on network failure.
+     * directly. The progress bar is hidden on every path.
      */
     public void getChannelData() {
         GLOBAL.showProgressBar(this, getString(R.string.msg_loading));
@@ -413,9 +413,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     refreshButtonViews();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
+                    GLOBAL.hideProgressBar();
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    Toasty.error(getApplicationContext(), getString(R.string.msg_server_data_error)).show();
+                    GLOBAL.hideProgressBar();
                 }
             }
 
@@ -451,6 +454,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.e("sinboss", "MainActivity 死了" );
         super.onDestroy();
         BadgeUtil.resetBadgeCount(getApplicationContext(), R.mipmap.ic_launcher);
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
+            tm.listen(customPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // All three calls share one try, so an exception in an earlier call skips the later ones.
         try {
             unregisterReceiver(webSocketMessageReceiver);
@@ -512,10 +518,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Expects the service to be bound and jWebSClientService to be set. unbindService throws on a
-     * connection that is not bound, which is why the message handler wraps this call.
+     * Does nothing before the service is bound. unbindService throws on a connection that is no
+     * longer bound, which is why the message handler wraps this call.
      */
     public void stopJWebSClientService(){
+        if (jWebSClientService == null) return;
         if (serviceConnection != null) {
             unbindService(serviceConnection);
             Log.e("sinboss", "WebSocketTest : 服务结束");
@@ -709,6 +716,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 Looper.prepare();
                                 requestDialog.cancel();
                                 GLOBAL.MAIN_REQUEST_TIMER.cancel();
+                                // Quit first, so that loop only runs what is already due and
+                                // returns, and the timer's thread ends.
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                                 }
                         };
@@ -819,10 +829,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Type 8 with this user's phone. Like the other senders, it needs jWebSClientService to be
-     * bound.
+     * Type 8 with this user's phone. Like the other senders, it sends nothing before
+     * jWebSClientService is bound.
      */
     public void send_stop_all_talk(){
+        if (jWebSClientService == null) return;
         jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(8, Arrays.asList(GLOBAL.PHONE_NUMBER)));
         Log.e("sinboss", "sending stop_all_talk");
     }
@@ -831,6 +842,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Type 4 with phone and room name.
      */
     public void send_start_channel_talk(String roomname){
+        if (jWebSClientService == null) return;
         jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(4, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
         Log.e("sinboss", "sending start_channel_talk");
     }
@@ -838,6 +850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Type 5 with phone and room name.
      */
     public void send_stop_channel_talk(String roomname){
+        if (jWebSClientService == null) return;
         jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(5, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
         Log.e("sinboss", "sending stop_channel_talk");
     }

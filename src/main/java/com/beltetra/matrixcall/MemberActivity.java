@@ -102,6 +102,11 @@ public class MemberActivity extends AppCompatActivity  implements View.OnClickLi
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
+                    if(response.body()==null){
+                        Toasty.error(getApplicationContext(),getString(R.string.msg_server_connect_error)).show();
+                        GLOBAL.hideProgressBar();
+                        return;
+                    }
                     String responseString= response.body().string();
 
                     JSONObject json = new JSONObject(responseString);
@@ -127,8 +132,10 @@ public class MemberActivity extends AppCompatActivity  implements View.OnClickLi
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toasty.error(getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toasty.error(getApplicationContext(), getString(R.string.msg_server_data_error)).show();
                 }
                 // This runs after both catch blocks, so a body that cannot be read or parsed still
                 // hides the progress bar.
@@ -136,6 +143,8 @@ public class MemberActivity extends AppCompatActivity  implements View.OnClickLi
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toasty.error(getApplicationContext(),getString(R.string.msg_server_connect_error)).show();
+                GLOBAL.hideProgressBar();
             }
         });
     }

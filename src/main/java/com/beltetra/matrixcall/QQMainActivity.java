@@ -134,10 +134,12 @@ public class QQMainActivity extends MainActivity {
         timer.schedule(new TimerTask() {
             public void run() {
                 // Looper.prepare gives this timer thread a Looper, so code it calls can create
-                // Handlers.
+                // Handlers. It quits before looping, so loop only runs what is already due and
+                // returns, and the timer's thread ends.
                 Looper.prepare();
                 setSpeekModle();
                 timer.cancel();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }, 1000, 1000);

@@ -115,15 +115,19 @@ public class TelikouMainActivity extends MainActivity {
                                 responseString = response.body().string();
                             } catch (IOException e) {
                                 Log.e("sinboss", "Error getting body", e);
+                                connectionError();
+                                return;
                             }
                             Log.e("sinboss", "responseString2: " + responseString);
                             String token = null;
                             try {
-                                // If the body cannot be read or has no "token" field, token stays
-                                // null and getTokenSuccess is still called with it.
+                                // A body with no "token" field, such as an error answer, ends the
+                                // join as a connection error.
                                 token = new JSONObject(responseString).getString("token");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                connectionError();
+                                return;
                             }
                             getTokenSuccess(token, sessionId);
                         }
@@ -146,6 +150,8 @@ public class TelikouMainActivity extends MainActivity {
      * @param sessionId User's session
      */
     private void getTokenSuccess(String token, String sessionId) {
+        // A token for a room that was left, or that another room has replaced, starts nothing.
+        if (!sessionId.equals(GLOBAL.CURRENT_ROOMNAME)) return;
         // Session Wrapper
         session = new Session(sessionId, token, null, null);
         // The participant is identified by the stored phone number.

@@ -188,7 +188,8 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    if (response.body() == null) return;
+                    // An error status has no body: it counts as a failed check, as in onFailure.
+                    if (response.body() == null) throw new IOException("HTTP " + response.code());
 
                     String data = response.body().string();
                     JSONObject jsonObject = new JSONObject(data);
@@ -202,9 +203,8 @@ public class WelcomeActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    // Versions are compared as plain strings, character by character; for example
-                    // "1.2" sorts before "1.3" and triggers the update dialog.
-                    if (app_version.compareTo(new_version) < 0) {
+                    // Versions are compared part by part as numbers, so "1.10" is newer than "1.9".
+                    if (compareVersions(app_version, new_version) < 0) {
                         new AlertDialog.Builder(WelcomeActivity.this)
                                 .setTitle(getString(R.string.update_title))
                                 .setMessage(getString(R.string.update_content))
@@ -215,6 +215,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                     startActivity(intent);
                                     // The dialog cannot be cancelled, so the only way on is the
                                     // download link, which also finishes this screen.
+                                    timer.cancel();
                                     finish();
                                 })
                                 .setCancelable(false)
@@ -225,6 +226,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         // instead of navigating.
                         if (isTaskRoot() == false) {
                             Log.e("sinboss", "What happened!!!");
+                            timer.cancel();
                             finish();
                             return;
                         } else {
@@ -242,8 +244,10 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 
@@ -261,6 +265,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 if (isTaskRoot() == false) {
                     Log.e("sinboss", "What happened!!!");
+                    timer.cancel();
                     finish();
                     return;
                 } else {
@@ -272,6 +277,20 @@ public class WelcomeActivity extends AppCompatActivity {
                 GLOBAL.FIRIM_OK = 0;
             }
         });
+    }
+
+    /**
+     * Compares dotted versions part by part; a longer number part is the larger, so no part is
+     * ever parsed. A missing part counts as "0".
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int d = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     /**
@@ -301,7 +320,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // only report from the main process
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
 
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true, strategy);
     }
 
 

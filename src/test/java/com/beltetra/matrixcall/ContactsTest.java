@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,6 +185,31 @@ public class ContactsTest extends TestSupport {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, stored().length());
         assertEquals(View.INVISIBLE, bar(activity, R.id.btn_actionbar_del).getVisibility());
+    }
+
+    @Test
+    public void errorAnswersAreReportedAndNothingIsPickedBeforeTheList() throws Exception {
+        add("Alice", "13944444444");
+        ContactActivity activity = open(2);
+        row(list(activity), "Alice").findViewById(R.id.txt_username).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row(list(activity), "Alice").findViewById(R.id.chk_sel).performClick();
+        answerAll(500, "");
+        bar(activity, R.id.btn_actionbar_del).performClick();
+        toast(R.string.msg_server_connect_error);
+        ShadowToast.reset();
+        ((SearchView) activity.findViewById(R.id.txt_keyword)).setQuery("A", false);
+        toast(R.string.msg_server_connect_error);
+        waitFor(TestSupport::progressHidden);
+
+        answerAll(0, "");
+        Intent intent = new Intent(app(), ContactActivity.class).putExtra("fromWhich", 1);
+        ContactActivity picker = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        waitFor(TestSupport::progressHidden);
+        picker.findViewById(R.id.txt_selectall).performClick();
+        picker.findViewById(R.id.chk_selall).performClick();
+        bar(picker, R.id.btn_actionbar_ok).performClick();
+        assertFalse(((CheckBox) picker.findViewById(R.id.chk_selall)).isChecked());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.beltetra.matrixcall.TestSupport.dialogMessage;
 import static com.beltetra.matrixcall.TestSupport.toast;
 import static com.beltetra.matrixcall.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class LoginActivityTest extends TestSupport {
         LoginActivity login = register("13800000001");
         assertEquals("13800000001", MySharedPreference.getPhoneNumber(app()));
         assertEquals(6, MySharedPreference.getAuthCode(app()).length());
+        assertFalse(MySharedPreference.readConfigureString(app()).contains(MySharedPreference.getAuthCode(app())));
         assertEquals("13800000001", ((TextView) login.findViewById(R.id.login_txt_phone)).getText().toString());
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ public abstract class MainScreenHarness extends TestSupport {
     Class<? extends MainActivity> screen = QQMainActivity.class;
     ActivityController<? extends MainActivity> controller;
     MainActivity main;
+    ServiceController<JWebSocketClientService> host;
     JWebSocketClientService service;
 
     @Before
@@ -85,7 +87,7 @@ public abstract class MainScreenHarness extends TestSupport {
         GLOBAL.IS_MAINUSER = isMain;
         controller = Robolectric.buildActivity(screen).setup();
         main = controller.get();
-        ServiceController<JWebSocketClientService> host = Robolectric.buildService(JWebSocketClientService.class).create();
+        host = Robolectric.buildService(JWebSocketClientService.class).create();
         service = host.get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), JWebSocketClientService.class), service.onBind(null));
@@ -95,6 +97,12 @@ public abstract class MainScreenHarness extends TestSupport {
 
     View slot(int id) {
         return main.findViewById(id);
+    }
+
+    /** Whether a live thread is running code of one of the class's inner classes, such as a timer task. */
+    static boolean running(Class<?> type) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$")));
     }
 
     GCloudVoiceEngine engine() {

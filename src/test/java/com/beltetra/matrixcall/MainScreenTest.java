@@ -11,6 +11,7 @@ import static com.beltetra.matrixcall.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,17 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.beltetra.matrixcall.fragment.MainPage2;
+import com.beltetra.matrixcall.fragment.MainPage3;
 import com.beltetra.matrixcall.global.BadgeUtil;
 import com.beltetra.matrixcall.global.GLOBAL;
 import com.beltetra.matrixcall.global.NET;
+import com.beltetra.matrixcall.websocketclient.JWebSocketClient;
+import com.beltetra.matrixcall.websocketclient.JWebSocketClientService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -199,6 +207,9 @@ public class MainScreenTest extends MainScreenHarness {
         assertEquals(2, GLOBAL.CURRENT_CHANNEL);
         assertEquals(room, engine().room);
         assertTrue(engine().speakerOpen);
+        long joined = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > joined + 2000);
+        waitFor(() -> !running(QQMainActivity.class));
     }
 
     @Test
@@ -274,6 +285,86 @@ public class MainScreenTest extends MainScreenHarness {
         waitFor(() -> GLOBAL.IS_MAINUSER == 0);
         assertEquals(OTHER, GLOBAL.MAIN_USERID);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.lbl_main_symbol).getVisibility());
+    }
+
+    @Test
+    public void anUnansweredRoleRequestClosesAfterFiveSeconds() throws Exception {
+        register(ME);
+        register(OTHER);
+        OtherPhone child = phone(OTHER);
+        start(ME, 1);
+        child.send("want_change_role:{\"phone_number\":\"" + OTHER + "\"}");
+        AlertDialog request = dialog();
+        waitFor(() -> !request.isShowing());
+        waitFor(() -> !running(MainActivity.class));
+        assertEquals(1, GLOBAL.IS_MAINUSER);
+    }
+
+    @Test
+    public void theHeartbeatReconnectsAClosedSocket() throws Exception {
+        host = Robolectric.buildService(JWebSocketClientService.class).create().startCommand(0, 1);
+        service = host.get();
+        waitFor(() -> service.client.isOpen());
+        service.client.closeBlocking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> service.client.isOpen());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheOpenSocketAndANewScreenBindsToIt() throws Exception {
+        register(ME);
+        start(ME, 1);
+        JWebSocketClient first = service.client;
+        MainActivity again = Robolectric.buildActivity(screen).setup().get();
+        host.startCommand(0, 2);
+        waitFor(() -> ReflectionHelpers.getField(again, "jWebSClientService") != null);
+        assertSame(first, service.client);
+        assertTrue(first.isOpen());
+    }
+
+    @Test
+    public void beforeTheServiceIsBoundRmkAndStoppingDoNothing() throws Exception {
+        register(ME);
+        GLOBAL.PHONE_NUMBER = ME;
+        main = Robolectric.buildActivity(screen).setup().get();
+        holdRmk(MotionEvent.ACTION_DOWN);
+        long pressed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > pressed + 800);
+        holdRmk(MotionEvent.ACTION_UP);
+        main.stopJWebSClientService();
+    }
+
+    View slotOn(Class<? extends Fragment> page, int id) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (page.isInstance(f)) return f.getView().findViewById(id);
+        throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    @Test
+    public void failedRemovalsAndMemberListsAreReportedAndClearTheProgress() throws Exception {
+        register(ME);
+        register(OTHER);
+        channel(ME, 12, "Other", OTHER);
+        channel(ME, 22, "Again", OTHER);
+        start(ME, 1);
+        waitFor(() -> GLOBAL.CHANNEL_DATA[21].getId() != null);
+        main.gotoPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        answerAll(0, "");
+        for (Class<? extends Fragment> page : Arrays.asList(MainPage2.class, MainPage3.class)) {
+            holdRmk(MotionEvent.ACTION_DOWN);
+            slotOn(page, 201).performClick();
+            holdRmk(MotionEvent.ACTION_UP);
+            assertFalse(TestSupport.progressHidden());
+            waitFor(TestSupport::progressHidden);
+        }
+
+        Intent intent = new Intent(app(), MemberActivity.class).putExtra("channel", 12);
+        Robolectric.buildActivity(MemberActivity.class, intent).setup();
+        toast(R.string.msg_server_connect_error);
+        waitFor(TestSupport::progressHidden);
+        answerAll(500, "");
+        Robolectric.buildActivity(MemberActivity.class, intent).setup();
+        waitFor(TestSupport::progressHidden);
     }
 
     @Test

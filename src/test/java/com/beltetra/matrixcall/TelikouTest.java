@@ -6,6 +6,7 @@ import static com.beltetra.matrixcall.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,30 +80,54 @@ public class TelikouTest extends MainScreenHarness {
         assertFalse(session().getLocalParticipant().getAudioTrack().enabled());
     }
 
+    /** Joins as MainActivity does on a start_channel_talk: the room is the current one first. */
+    void join(String room) {
+        GLOBAL.CURRENT_ROOMNAME = room;
+        main.main_joinroom(room);
+    }
+
     @Test
     public void aWrongSecretOrNoServerEndsDisconnected() throws Exception {
         screen = TelikouMainActivity.class;
         register(ME);
         start(ME, 1);
-        main.main_joinroom("room0");
+        join("room0");
         waitFor(() -> connected() == 1);
+        Session room0 = session();
         String secret = NET.OPENVIDU_SECRET;
         NET.OPENVIDU_SECRET = "wrong";
-        main.main_joinroom("room1");
+        join("room1");
         waitFor(() -> connected() == 0);
-        assertNull(session().getToken());
         NET.OPENVIDU_SECRET = secret;
+        assertSame(room0, session());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error connecting to https://127.0.0.1:"));
+        ShadowToast.reset();
 
-        main.main_joinroom("room2");
+        join("room2");
         waitFor(() -> connected() == 1);
         String port = NET.OPENVIDU_PORT;
         try (ServerSocket closed = new ServerSocket(0)) {
             NET.OPENVIDU_PORT = String.valueOf(closed.getLocalPort());
         }
-        main.main_joinroom("room3");
+        join("room3");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         NET.OPENVIDU_PORT = port;
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error connecting to https://127.0.0.1:"));
+        assertEquals(0, connected());
+    }
+
+    @Test
+    public void leavingBeforeTheTokenArrivesStartsNothing() throws Exception {
+        screen = TelikouMainActivity.class;
+        register(ME);
+        start(ME, 1);
+        join("room0");
+        GLOBAL.CURRENT_ROOMNAME = null;
+        main.main_leaveroom("room0");
+        waitFor(() -> ShadowLog.getLogsForTag("sinboss").stream().anyMatch(log -> log.msg.startsWith("responseString2:")));
+        long answered = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > answered + 300);
+        assertNull(session());
         assertEquals(0, connected());
     }
 }

@@ -24,8 +24,16 @@ import com.beltetra.matrixcall.entity.ServerAddress;
 import com.beltetra.matrixcall.global.MySharedPreference;
 import com.beltetra.matrixcall.global.NET;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.StandInServer;
 
@@ -35,25 +43,61 @@ import standin.StandInServer;
  */
 public abstract class TestSupport {
     protected StandInServer server;
+    private MockWebServer broken;
 
     @After
     public void stopServer() throws Exception {
         server.stop();
+        if (broken != null) broken.shutdown();
     }
 
     @Before
     public void startServer() throws Exception {
         server = new StandInServer(NET.OPENVIDU_SECRET);
         server.start(0, 0);
+        pointAt(server.getPort());
+        NET.OPENVIDU_PORT = String.valueOf(server.getOpenviduPort());
+    }
+
+    /** Points the stored server list and NET at the port on this machine. */
+    private static void pointAt(int port) {
         ServerAddress address = new ServerAddress();
         address.setID("0");
         address.setIPADDRESS("127.0.0.1");
-        address.setPORT(String.valueOf(server.getPort()));
+        address.setPORT(String.valueOf(port));
         address.setExtra("stand-in");
         address.setSELECTED(true);
         MySharedPreference.setServerList(Collections.singletonList(address), app());
-        NET.initNetService("127.0.0.1", String.valueOf(server.getPort()), 0);
-        NET.OPENVIDU_PORT = String.valueOf(server.getOpenviduPort());
+        NET.initNetService("127.0.0.1", String.valueOf(port), 0);
+    }
+
+    /**
+     * Points the app at a server that gives every call this status and body; status 0 points it at
+     * a port where nothing listens.
+     */
+    protected void answerAll(int status, String body) throws IOException {
+        if (broken != null) broken.shutdown();
+        broken = null;
+        if (status == 0) {
+            try (ServerSocket closed = new ServerSocket(0)) {
+                pointAt(closed.getLocalPort());
+            }
+            return;
+        }
+        broken = new MockWebServer();
+        broken.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(status).setBody(body);
+            }
+        });
+        broken.start(InetAddress.getByName("127.0.0.1"), 0);
+        pointAt(broken.getPort());
+    }
+
+    /** Whether the progress bar (the latest dialog) is gone. */
+    public static boolean progressHidden() {
+        return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
     }
 
     public static Application app() {

@@ -47,12 +47,22 @@ public class WelcomeActivityTest extends TestSupport {
     }
 
     @Test
-    public void newerServerVersionAsksForTheUpdate() {
-        server.versionCode = "9.9";
-        shadowOf(app()).grantPermissions(REQUIRED);
+    public void aNewerServerVersionByNumberAsksForTheUpdate() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.10";
+        server.versionCode = "1.9";
+        assertEquals(RegisterActivity.class.getName(), startAndWait().getComponent().getClassName());
+        server.versionCode = "1.11";
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertFalse(shadowOf(dialog()).isCancelable());
         assertEquals(app().getString(R.string.update_content), dialogMessage());
+    }
+
+    @Test
+    public void aVersionAnswerWithAnErrorOrNoJsonStillGoesOn() throws Exception {
+        answerAll(500, "");
+        assertEquals(RegisterActivity.class.getName(), startAndWait().getComponent().getClassName());
+        answerAll(200, "not json");
+        assertEquals(RegisterActivity.class.getName(), startAndWait().getComponent().getClassName());
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.content.Context;
 public class CrashReport {
     public static String appId;
     public static boolean debug;
+    public static UserStrategy strategy;
 
-    public static void initCrashReport(Context context, String appId, boolean debug) {
+    public static void initCrashReport(Context context, String appId, boolean debug, UserStrategy strategy) {
         CrashReport.appId = appId;
         CrashReport.debug = debug;
+        CrashReport.strategy = strategy;
     }
 
     public static class UserStrategy {

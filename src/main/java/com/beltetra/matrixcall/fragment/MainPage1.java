@@ -365,6 +365,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toasty.error(getActivity().getApplicationContext(), getString(R.string.msg_server_data_error)).show();
                 }
             }
 

@@ -314,11 +314,13 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toasty.error(getActivity().getApplicationContext(), getString(R.string.msg_server_data_error)).show();
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> c, @NonNull Throwable t) {
+                GLOBAL.hideProgressBar();
                 Toasty.error(getActivity().getApplicationContext(), getString(R.string.msg_server_connect_error)).show();
             }
         });

@@ -326,6 +326,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				GLOBAL.hideProgressBar();
 				Toasty.error(getActivity().getApplicationContext(),getString(R.string.msg_server_connect_error)).show();
 			}
 		});

@@ -86,8 +86,7 @@ public class MySharedPreference {
             }
 
             json.put("serverlist", jArray);
-            writeConfigureString(json.toString(), context);
-            return true;
+            return writeConfigureString(json.toString(), context);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -95,7 +94,7 @@ public class MySharedPreference {
     }
 
     public static String getPhoneNumber(Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
         if (config == null || config.equals("")) return "";
 
         try {
@@ -108,7 +107,7 @@ public class MySharedPreference {
     }
 
     public static boolean setPhoneNumber(String phone_number, Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
 
         try {
             JSONObject json = new JSONObject();
@@ -119,8 +118,7 @@ public class MySharedPreference {
             }
             json.put("phone_number", phone_number);
 
-            writeConfigureString(json.toString(), context);
-            return true;
+            return writeSecretString(json.toString(), context);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -128,7 +126,7 @@ public class MySharedPreference {
     }
 
     public static String getAuthCode(Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
         if (config == null || config.equals("")) return "";
 
         try {
@@ -141,7 +139,7 @@ public class MySharedPreference {
     }
 
     public static void setAuthCode(String authcode, Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
 
         try {
             JSONObject json = new JSONObject();
@@ -152,7 +150,7 @@ public class MySharedPreference {
             }
             json.put("authcode", authcode);
 
-            writeConfigureString(json.toString(), context);
+            writeSecretString(json.toString(), context);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -314,7 +312,7 @@ public class MySharedPreference {
     }
 
     public static String getIMEI(Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
         if (config == null || config.equals("")) return "";
 
         try {
@@ -327,7 +325,7 @@ public class MySharedPreference {
     }
 
     public static boolean setIMEI(String imei, Context context) {
-        String config = readConfigureString(context);
+        String config = readSecretString(context);
 
         try {
             JSONObject json = new JSONObject();
@@ -338,8 +336,7 @@ public class MySharedPreference {
             }
             json.put("imei", imei);
 
-            writeConfigureString(json.toString(), context);
-            return true;
+            return writeSecretString(json.toString(), context);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -347,12 +344,23 @@ public class MySharedPreference {
     }
 
 
+    /**
+     * The auth code, IMEI and phone number are kept in the app's private preferences, as one JSON
+     * text, and never in the shared config file.
+     */
+    private static String readSecretString(Context context) {
+        return share(context).getString("secrets", "");
+    }
+
+    private static boolean writeSecretString(String secrets, Context context) {
+        return share(context).edit().putString("secrets", secrets).commit();
+    }
+
     public static String readConfigureString(Context context) {
         File configureFile = new File(Environment.getExternalStorageDirectory() + GLOBAL.CONFIG_FILE);
         if (!configureFile.exists()) return "";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(configureFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(configureFile))) {
             String line = br.readLine();
             br.close();
 
@@ -388,8 +396,7 @@ public class MySharedPreference {
         }
 
          // 输入字符串
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(configureFile));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(configureFile))) {
             bw.write(configure + "\n");
             bw.flush();
             bw.close();

@@ -53,11 +53,12 @@ public class ContactListAdapter extends CommonBaseAdapter<User> {
         if (this.bSelectAction) {
             final User contact = getItem(position);
             holder.getView(R.id.chk_sel).setVisibility(View.VISIBLE);
-            // The row whose telephone equals GLOBAL.PHONE_NUMBER gets a disabled box. It is
-            // neither bound from nor written into selectedList.
-            if (contact.getTelephone().equals(GLOBAL.PHONE_NUMBER))
+            // The row whose telephone equals GLOBAL.PHONE_NUMBER gets a disabled, unchecked box.
+            // It is neither bound from nor written into selectedList.
+            if (contact.getTelephone().equals(GLOBAL.PHONE_NUMBER)) {
                 holder.getView(R.id.chk_sel).setEnabled(false);
-            else{
+                ((CheckBox) holder.getView(R.id.chk_sel)).setChecked(false);
+            } else{
                 holder.getView(R.id.chk_sel).setEnabled(true);
                 ((CheckBox) holder.getView(R.id.chk_sel)).setChecked(selectedList[position]);
                 holder.setOnClickListener(R.id.chk_sel, new View.OnClickListener() {

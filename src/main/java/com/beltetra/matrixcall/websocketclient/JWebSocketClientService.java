@@ -80,11 +80,17 @@ public class JWebSocketClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        initSocketClient();
+        // A start builds a new client and connection only when there is none or it is closed. A
+        // live one stays; an open one is announced again, so that a screen started since binds
+        // to it as it would to a new connection.
+        if (client == null || client.isClosed()) initSocketClient();
+        else if (client.isOpen()) sendBroadcast(new Intent("com.beltetra.matrixcall.content")
+                .putExtra("message_type", "StringMessage").putExtra("message", "web_socket_connected:")
+                .setPackage(getPackageName()));
         acquireWakeLock();
+        mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
-        // START_STICKY asks the system to restart the service after it is killed. Each start
-        // builds a new client and connection.
+        // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
     }
 
@@ -162,7 +168,9 @@ public class JWebSocketClientService extends Service {
      */
     private void connect() {
         // connectBlocking waits for the handshake, so it runs on its own thread to keep callers
-        // such as onStartCommand from blocking.
+        // such as onStartCommand from blocking. The thread connects the client of this call,
+        // even if the field holds another one by the time it runs.
+        final JWebSocketClient client = this.client;
         new Thread() {
             @Override
             public void run() {
