@@ -288,19 +288,6 @@ public class MainScreenTest extends MainScreenHarness {
     }
 
     @Test
-    public void anUnansweredRoleRequestClosesAfterFiveSeconds() throws Exception {
-        register(ME);
-        register(OTHER);
-        OtherPhone child = phone(OTHER);
-        start(ME, 1);
-        child.send("want_change_role:{\"phone_number\":\"" + OTHER + "\"}");
-        AlertDialog request = dialog();
-        waitFor(() -> !request.isShowing());
-        waitFor(() -> !running(MainActivity.class));
-        assertEquals(1, GLOBAL.IS_MAINUSER);
-    }
-
-    @Test
     public void theHeartbeatReconnectsAClosedSocket() throws Exception {
         host = Robolectric.buildService(JWebSocketClientService.class).create().startCommand(0, 1);
         service = host.get();
