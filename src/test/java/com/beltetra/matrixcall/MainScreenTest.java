@@ -207,8 +207,7 @@ public class MainScreenTest extends MainScreenHarness {
         assertEquals(2, GLOBAL.CURRENT_CHANNEL);
         assertEquals(room, engine().room);
         assertTrue(engine().speakerOpen);
-        long joined = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() > joined + 2000);
+        idleFor(2000);
         waitFor(() -> !running(QQMainActivity.class));
     }
 
@@ -315,8 +314,7 @@ public class MainScreenTest extends MainScreenHarness {
         GLOBAL.PHONE_NUMBER = ME;
         main = Robolectric.buildActivity(screen).setup().get();
         holdRmk(MotionEvent.ACTION_DOWN);
-        long pressed = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() > pressed + 800);
+        idleFor(800);
         holdRmk(MotionEvent.ACTION_UP);
         main.stopJWebSClientService();
     }

@@ -125,8 +125,7 @@ public class TelikouTest extends MainScreenHarness {
         GLOBAL.CURRENT_ROOMNAME = null;
         main.main_leaveroom("room0");
         waitFor(() -> ShadowLog.getLogsForTag("sinboss").stream().anyMatch(log -> log.msg.startsWith("responseString2:")));
-        long answered = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() > answered + 300);
+        idleFor(300);
         assertNull(session());
         assertEquals(0, connected());
     }

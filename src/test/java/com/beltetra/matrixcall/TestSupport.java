@@ -142,6 +142,12 @@ public abstract class TestSupport {
         }
     }
 
+    /** Runs the main looper for this long, as answers and timers arrive from other threads. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds, as answers arrive from other threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
