@@ -305,7 +305,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
                 {
                     Intent intent=new Intent(getActivity(),MemberActivity.class);
                     intent.putExtra("channel",channel_id);
-                    getActivity().startActivityForResult(intent,200);
+                    getActivity().startActivityForResult(intent,GLOBAL.REQUEST_FOR_MEMBER);
                 }else{
                     removeMember(String.valueOf(channel_id),"*");
                 }
@@ -319,7 +319,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
             Intent intent=new Intent(getActivity(),ContactActivity.class);
             intent.putExtra("fromWhich",1);
             intent.putExtra("channel",channel_id);
-            getActivity().startActivityForResult(intent,200);
+            getActivity().startActivityForResult(intent,GLOBAL.REQUEST_FOR_MEMBER);
             return;
         }
         // A long press has already started talk and the ACTION_UP in onTouch has toggled it back.

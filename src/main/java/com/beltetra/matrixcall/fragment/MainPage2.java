@@ -257,7 +257,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
                     //进入成员管理页面
                     Intent intent = new Intent(getActivity(), MemberActivity.class);
                     intent.putExtra("channel", channel);
-                    getActivity().startActivityForResult(intent, PAGE2_TALK_ID);
+                    getActivity().startActivityForResult(intent, GLOBAL.REQUEST_FOR_MEMBER);
                 } else {
                     //直接删除该频道成员
                     removeMember(String.valueOf(channel), "*");
@@ -270,7 +270,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
                 Intent intent = new Intent(getActivity(), ContactActivity.class);
                 intent.putExtra("fromWhich", 1);
                 intent.putExtra("channel", channel);
-                getActivity().startActivityForResult(intent, PAGE2_TALK_ID);
+                getActivity().startActivityForResult(intent, GLOBAL.REQUEST_FOR_MEMBER);
             } else {
                 // A long press has already started the talk, and ACTION_UP has already toggled it
                 // again. This click only ends the gesture, so it must not toggle a third time.

@@ -261,7 +261,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 					if(GLOBAL.CHANNEL_DATA[channel-1].getMembers().size()>1){
 						Intent intent = new Intent(getActivity(),MemberActivity.class);
 						intent.putExtra("channel",channel);
-						getActivity().startActivityForResult(intent,0xc8);
+						getActivity().startActivityForResult(intent,GLOBAL.REQUEST_FOR_MEMBER);
 					}else{
 						// With one member, "*" removes all members at once instead of opening a
 						// picker.
@@ -274,7 +274,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 					Intent intent = new Intent(getActivity(),ContactActivity.class);
 					intent.putExtra("fromWhich",1);
 					intent.putExtra("channel",channel);
-					getActivity().startActivityForResult(intent,0xc8);
+					getActivity().startActivityForResult(intent,GLOBAL.REQUEST_FOR_MEMBER);
 				}else{
 					// A long press already started talk on press and stopped it on release, so the
 					// click that Android still delivers after it (onLongClick returns false) is

@@ -252,7 +252,7 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
                 if (GLOBAL.CHANNEL_DATA[channel - 1].getMembers().size() > 1) {
                     Intent intent = new Intent(getActivity(), MemberActivity.class);
                     intent.putExtra("channel",channel);
-                    getActivity().startActivityForResult(intent, 200);
+                    getActivity().startActivityForResult(intent, GLOBAL.REQUEST_FOR_MEMBER);
                 } else {
                     removeMember(String.valueOf(channel), "*");
                 }
@@ -264,7 +264,7 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
                 Intent intent = new Intent(getActivity(), ContactActivity.class);
                 intent.putExtra("fromWhich", 1);
                 intent.putExtra("channel",channel);
-                getActivity().startActivityForResult(intent, 200);
+                getActivity().startActivityForResult(intent, GLOBAL.REQUEST_FOR_MEMBER);
             } else {
                 // The flag is still set from the long press when this click follows the release.
                 // Clearing it here stops a third toggle.
