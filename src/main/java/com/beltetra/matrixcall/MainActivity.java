@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                    if (jWebSClientService.client != null && !jWebSClientService.client.isClosed() && GLOBAL.PHONE_NUMBER != null && !GLOBAL.PHONE_NUMBER.isEmpty()) {
                         bServiceBound = true;
                         try {
-                            jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(1, Arrays.asList(GLOBAL.PHONE_NUMBER, GLOBAL.AUTHCODE)));
+                            jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_LOGIN, Arrays.asList(GLOBAL.PHONE_NUMBER, GLOBAL.AUTHCODE)));
                             Log.e("sinboss", "WebSocketTest : 发送Login通知");
 
                         } catch (WebsocketNotConnectedException e) {
@@ -551,12 +551,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void handleStringMessage(int msgType, List<String> infoString) {
                 switch (msgType){
                     //0:绑定服务
-                    case 0:
+                    case WebSocketMessageManager.MSG_SOCKET_CONNECTED:
                         Log.e("WebSocketTest", "here");
                         bindService();
                         break;
                     //2:断开连接并重启程序
-                    case 2:
+                    case WebSocketMessageManager.MSG_LOGOUT:
                        try {
                            stopJWebSClientService();
                        } catch (Exception e){
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         GLOBAL.restartAPP(MainActivity.this);
                         break;
                     //刷新通道数据
-                    case 12:
+                    case WebSocketMessageManager.MSG_DATA_SYNC:
                         // Same main-user update as type 10, followed by a fresh fetch of channel
                         // data.
                         GLOBAL.IS_MAINUSER = Integer.parseInt(infoString.get(0));
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         getChannelData();
                         break;
                     //4:开始群组对讲
-                    case 4:
+                    case WebSocketMessageManager.MSG_START_CHANNEL_TALK:
                         Log.e("sinboss", "received start channel talk");
                         // Layout of the payload: [0] room name, [1] phone list counted by
                         // getPhoneCount, [2] initiator phone, [3] initiator name, [4] extra. A
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
                     //5:停止一个通道对讲
-                    case 5:
+                    case WebSocketMessageManager.MSG_STOP_CHANNEL_TALK:
                         GLOBAL.writeLog("stop_channel_talk:"+GLOBAL.CURRENT_STATE+","+GLOBAL.CURRENT_CHANNEL+","+GLOBAL.CURRENT_ROOMNAME);
 
                         if(GLOBAL.CURRENT_INITIATOR!=null) {
@@ -676,15 +676,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         break;
                     //6:占线信号
-                    case 6:
+                    case WebSocketMessageManager.MSG_PLAY_BUSY_AUDIO:
                         Utils.playBusyAudio(MainActivity.this, R.raw.busy, 2);
                         break;
                     //7:呼叫信号
-                    case 7:
+                    case WebSocketMessageManager.MSG_PLAY_NOTICE_AUDIO:
                         Utils.playNotifyAudio(MainActivity.this, R.raw.notice, 2);
                         break;
                     //9:申请为主机
-                    case 9:
+                    case WebSocketMessageManager.MSG_WANT_CHANGE_ROLE:
                         // The dialog is built on the current foreground activity rather than this
                         // one. The reply is type 11 carrying the requester and "1" or "0".
                         tempRequestNumber = infoString.get(0);
@@ -693,13 +693,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 .setMessage(infoString.get(0)+" "+infoString.get(1) + "，" + getString(R.string.申请切换为主机您是否同意))//设置显示的内容
                                 .setPositiveButton(getString(R.string.同意), (dialog, which) -> {//添加确定按钮
                                     //发送确认消息
-                                    jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(11, Arrays.asList(infoString.get(0), "1")));
+                                    jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_ALLOW_CHANGE_ROLE, Arrays.asList(infoString.get(0), "1")));
                                     //关闭定时
                                     if(GLOBAL.MAIN_REQUEST_TIMER!=null)
                                     GLOBAL.MAIN_REQUEST_TIMER.cancel();
                                 }).setNegativeButton(getString(R.string.拒绝), (dialog, which) -> {
                                     //发送拒绝消息
-                                    jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(11, Arrays.asList(infoString.get(0), "0")));
+                                    jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_ALLOW_CHANGE_ROLE, Arrays.asList(infoString.get(0), "0")));
                                     //关闭定时
                                     if(GLOBAL.MAIN_REQUEST_TIMER!=null)
                                     GLOBAL.MAIN_REQUEST_TIMER.cancel();
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         GLOBAL.MAIN_REQUEST_TIMER.schedule(timerTask, 5000, 1000);
                         break;
                     //10:刷新主机
-                    case 10:
+                    case WebSocketMessageManager.MSG_CHANGE_USER_ROLE:
                         GLOBAL.IS_MAINUSER = Integer.parseInt(infoString.get(0));
                         GLOBAL.MAIN_USERID = infoString.get(1);
                         if (GLOBAL.IS_MAINUSER==1){
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void send_stop_all_talk(){
         if (jWebSClientService == null) return;
-        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(8, Arrays.asList(GLOBAL.PHONE_NUMBER)));
+        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_STOP_ALL_TALK, Arrays.asList(GLOBAL.PHONE_NUMBER)));
         Log.e("sinboss", "sending stop_all_talk");
     }
 
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void send_start_channel_talk(String roomname){
         if (jWebSClientService == null) return;
-        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(4, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
+        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_START_CHANNEL_TALK, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
         Log.e("sinboss", "sending start_channel_talk");
     }
     /**
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void send_stop_channel_talk(String roomname){
         if (jWebSClientService == null) return;
-        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(5, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
+        jWebSClientService.sendMsg(WebSocketMessageManager.getWebSocketMessage(WebSocketMessageManager.MSG_STOP_CHANNEL_TALK, Arrays.asList(GLOBAL.PHONE_NUMBER, roomname)));
         Log.e("sinboss", "sending stop_channel_talk");
     }
 
