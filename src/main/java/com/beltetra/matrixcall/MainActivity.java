@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Talk state is reset before the restart, so the restarted screen begins
                         // idle with no room.
-                        GLOBAL.CURRENT_STATE=0;
+                        GLOBAL.CURRENT_STATE=GLOBAL.STATE_IDLE;
                         GLOBAL.RMK_PRESSED=false;
                         GLOBAL.CLICKED_CHANNEL=0;
                         GLOBAL.CURRENT_CHANNEL=0;
@@ -621,15 +621,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // State 0 is idle. If the start came from this user's own phone, the state
                         // becomes 2 on the channel the user clicked. Otherwise it becomes 1 on
                         // channel 1.
-                        if (GLOBAL.CURRENT_STATE==0){
+                        if (GLOBAL.CURRENT_STATE==GLOBAL.STATE_IDLE){
                             if (fromPhone.equals(GLOBAL.PHONE_NUMBER)) {
-                                GLOBAL.CURRENT_STATE = 2;
+                                GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
                                 GLOBAL.CURRENT_CHANNEL = GLOBAL.CLICKED_CHANNEL;
-                                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 2, user);
+                                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_ANCHOR, user);
                             } else {
                                 GLOBAL.CURRENT_CHANNEL = 1;
-                                GLOBAL.CURRENT_STATE = 1;
-                                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 1, user);
+                                GLOBAL.CURRENT_STATE = GLOBAL.STATE_AUDIENCE;
+                                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_AUDIENCE, user);
                             }
                             //开始此房间
                             safe_join_room();
@@ -654,12 +654,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Channel 0 means no talk is tracked, so only the state and room are
                         // reset.
                         if (GLOBAL.CURRENT_CHANNEL==0){
-                            GLOBAL.CURRENT_STATE=0;
+                            GLOBAL.CURRENT_STATE=GLOBAL.STATE_IDLE;
                             GLOBAL.CURRENT_ROOMNAME=null;
                             Log.e("sinboss", "非常严重的错误");
                         } else {
                             //退出当前房间，失败时由 safe_leave_room 重试
-                                if (GLOBAL.CURRENT_STATE != 0){
+                                if (GLOBAL.CURRENT_STATE != GLOBAL.STATE_IDLE){
                                     safe_leave_room(GLOBAL.CURRENT_ROOMNAME);
                                 } else{
                                     Log.e("sinboss", "在线控制信号异常！！！");
@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             // The button reset must run while CURRENT_CHANNEL still holds the
                             // channel, before the fields below clear it.
-                            if(GLOBAL.CURRENT_STATE != 0) refreshButtonState(GLOBAL.CURRENT_CHANNEL, 0, null);
+                            if(GLOBAL.CURRENT_STATE != GLOBAL.STATE_IDLE) refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_IDLE, null);
                             GLOBAL.CURRENT_CHANNEL=0;
-                            GLOBAL.CURRENT_STATE=0;
+                            GLOBAL.CURRENT_STATE=GLOBAL.STATE_IDLE;
                             GLOBAL.CURRENT_ROOMNAME=null;
                             GLOBAL.CURRENT_INITIATOR=null;
                         }
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (channel<1) Log.e("sinboss", "非常严重的错误");
         // Only a non-zero state moves the pager to the channel's page. State 0 updates the button
         // in place.
-        if (state!=0){
+        if (state!=GLOBAL.STATE_IDLE){
             //跳转过去
             if (channel <= 10) {
                 fragmentContainer.setCurrentItem(0);

@@ -225,7 +225,7 @@ public class QQMainActivity extends MainActivity {
                 case 1000: // join
                     // The mic opens only when GLOBAL.CURRENT_STATE is 2. The speaker opens on
                     // every join message.
-                    if(GLOBAL.CURRENT_STATE == 2)
+                    if(GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR)
                     {
                         openMic();
                     }

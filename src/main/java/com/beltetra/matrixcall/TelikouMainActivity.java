@@ -194,7 +194,7 @@ public class TelikouMainActivity extends MainActivity {
         currentState = 1;
 
         // The mic is opened only when GLOBAL.CURRENT_STATE is 2; any other value mutes it.
-        if (GLOBAL.CURRENT_STATE == 2)
+        if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR)
             openMic();
         else
             closeMic();

@@ -243,12 +243,12 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
         // already shows the idle look.
         if(GLOBAL.CURRENT_CHANNEL<=10&&GLOBAL.CURRENT_CHANNEL>0)
         {
-            if(GLOBAL.CURRENT_STATE==2)
+            if(GLOBAL.CURRENT_STATE==GLOBAL.STATE_ANCHOR)
             {
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL,2,GLOBAL.CURRENT_INITIATOR);
-            }else if(GLOBAL.CURRENT_STATE==1)
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL,GLOBAL.STATE_ANCHOR,GLOBAL.CURRENT_INITIATOR);
+            }else if(GLOBAL.CURRENT_STATE==GLOBAL.STATE_AUDIENCE)
             {
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL,1,GLOBAL.CURRENT_INITIATOR);
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL,GLOBAL.STATE_AUDIENCE,GLOBAL.CURRENT_INITIATOR);
             }
         }
     }
@@ -394,15 +394,15 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
         {
             btn=(Button)getView().findViewById(R.id.page1_talk1);
             switch(action){
-                case 0:
+                case GLOBAL.STATE_IDLE:
                     btn.setBackgroundResource(R.drawable.talk_button_normal);
                     Utils.stopFlick(btn);
                     break;
-                case 1:
+                case GLOBAL.STATE_AUDIENCE:
                     btn.setBackgroundResource(R.drawable.talk_button_pressed);
                     Utils.startFlick(btn);
                     break;
-                case 2:
+                case GLOBAL.STATE_ANCHOR:
                     btn.setBackgroundResource(R.drawable.talk_button_pressed);
                     Utils.stopFlick(btn);
                     break;
@@ -422,7 +422,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
             fl=(FrameLayout) getView().findViewById(FRAMELAYOUT_IDS[channel_id-1]);
 
             switch(action){
-                case 0:
+                case GLOBAL.STATE_IDLE:
                     if(channel_id==1)
                     {
                         fl.setBackgroundResource(R.drawable.talk_button_normal);
@@ -436,11 +436,11 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
                     }
                     Utils.stopFlick(fl);
                     break;
-                case 1:
+                case GLOBAL.STATE_AUDIENCE:
                     fl.setBackgroundResource(R.drawable.talk_button_pressed);
                     Utils.startFlick(fl);
                     break;
-                case 2:
+                case GLOBAL.STATE_ANCHOR:
                     fl.setBackgroundResource(R.drawable.talk_button_pressed);
                     Utils.stopFlick(fl);
                     break;
@@ -485,17 +485,17 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
 
         // The general button only toggles when channel 1 is already held or speaking. From state 0
         // a click on it does nothing.
-        if(GLOBAL.CURRENT_STATE!=0&&GLOBAL.CURRENT_CHANNEL==1) {//有通话，并且在一般对讲通道
+        if(GLOBAL.CURRENT_STATE!=GLOBAL.STATE_IDLE&&GLOBAL.CURRENT_CHANNEL==1) {//有通话，并且在一般对讲通道
             MainActivity activity = (MainActivity) getActivity();
-            if (GLOBAL.CURRENT_STATE == 2) {
+            if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {
                 activity.closeMic();
-                refreshButtonState(1,1,user);
-                GLOBAL.CURRENT_STATE = 1;
+                refreshButtonState(1,GLOBAL.STATE_AUDIENCE,user);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_AUDIENCE;
                 activity.send_stop_channel_talk(String.valueOf(1));
-            } else if (GLOBAL.CURRENT_STATE == 1) {
+            } else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {
                 activity.openMic();
-                refreshButtonState(1, 2,user);
-                GLOBAL.CURRENT_STATE = 2;
+                refreshButtonState(1, GLOBAL.STATE_ANCHOR,user);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
                 activity.send_start_channel_talk(String.valueOf(1));
             }
         }
@@ -509,12 +509,12 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
         // State 2 is speaking and state 1 is holding the channel with the mic closed. On the held
         // channel a tap flips between the two. On any other channel all talk is stopped and the
         // new one is requested; CURRENT_STATE is not changed here.
-        if(GLOBAL.CURRENT_STATE==2)
+        if(GLOBAL.CURRENT_STATE==GLOBAL.STATE_ANCHOR)
         {
             if(channel==GLOBAL.CURRENT_CHANNEL) {//说话通道和按钮通道一致
                 activity.closeMic();
-                refreshButtonState(channel,1,user);
-                GLOBAL.CURRENT_STATE=1;
+                refreshButtonState(channel,GLOBAL.STATE_AUDIENCE,user);
+                GLOBAL.CURRENT_STATE=GLOBAL.STATE_AUDIENCE;
                 activity.send_stop_channel_talk(String.valueOf(channel));
             }else{
                 activity.send_stop_all_talk();
@@ -523,12 +523,12 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
 
                 activity.send_start_channel_talk(String.valueOf(channel));
             }
-        }else if(GLOBAL.CURRENT_STATE==1)
+        }else if(GLOBAL.CURRENT_STATE==GLOBAL.STATE_AUDIENCE)
         {
             if(channel==GLOBAL.CURRENT_CHANNEL) {//说话通道和按钮通道一致
                 activity.openMic();
-                refreshButtonState(channel, 2,user);
-                GLOBAL.CURRENT_STATE = 2;
+                refreshButtonState(channel, GLOBAL.STATE_ANCHOR,user);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
                 activity.send_start_channel_talk(String.valueOf(channel));
             }else{
                 activity.send_stop_all_talk();

@@ -223,10 +223,10 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
         }
         //刷新频道状态
         if (GLOBAL.CURRENT_CHANNEL <= 20 && GLOBAL.CURRENT_CHANNEL > 10) {
-            if (GLOBAL.CURRENT_STATE == 2) {
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 2, GLOBAL.CURRENT_INITIATOR);
-            } else if (GLOBAL.CURRENT_STATE == 1) {
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 1, GLOBAL.CURRENT_INITIATOR);
+            if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_ANCHOR, GLOBAL.CURRENT_INITIATOR);
+            } else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_AUDIENCE, GLOBAL.CURRENT_INITIATOR);
             }
         }
     }
@@ -333,7 +333,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
     public void refreshButtonState(int channel, int state, User state_who) {
         FrameLayout f = (FrameLayout) getView().findViewById(FRAMELAYOUT_IDS[channel - 1 - 10]);
         switch (state) {
-            case 0:
+            case GLOBAL.STATE_IDLE:
                 if (channel == 1) {
                     f.setBackgroundResource(R.drawable.talk_button_normal);
                 } else {
@@ -345,11 +345,11 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
                 }
                 Utils.stopFlick(f);
                 break;
-            case 1:
+            case GLOBAL.STATE_AUDIENCE:
                 f.setBackgroundResource(R.drawable.talk_button_pressed);
                 Utils.startFlick(f);
                 break;
-            case 2:
+            case GLOBAL.STATE_ANCHOR:
                 f.setBackgroundResource(R.drawable.talk_button_pressed);
                 Utils.stopFlick(f);
                 break;
@@ -389,25 +389,25 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
         User state_who = new User();
         state_who.setTelephone(GLOBAL.PHONE_NUMBER);
         MainActivity host = (MainActivity) getActivity();
-        if (GLOBAL.CURRENT_STATE == 2) {
+        if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {
             // State 2 on the same channel stops talking. The UI and state change before the server
             // is told.
             if (channel == GLOBAL.CURRENT_CHANNEL) {//取消对讲
                 host.closeMic();
-                refreshButtonState(channel, 1, state_who);
-                GLOBAL.CURRENT_STATE = 1;
+                refreshButtonState(channel, GLOBAL.STATE_AUDIENCE, state_who);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_AUDIENCE;
                 host.send_stop_channel_talk(String.valueOf(channel));
             } else {    //切换频道
                 host.send_stop_all_talk();
                 GLOBAL.CLICKED_CHANNEL = channel;
                 host.send_start_channel_talk(String.valueOf(channel));
             }
-        } else if (GLOBAL.CURRENT_STATE == 1) {
+        } else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {
             // State 1 on the same channel opens the mic and starts talking.
             if (channel == GLOBAL.CURRENT_CHANNEL) {//开始对讲
                 host.openMic();
-                refreshButtonState(channel, 2, state_who);
-                GLOBAL.CURRENT_STATE = 2;
+                refreshButtonState(channel, GLOBAL.STATE_ANCHOR, state_who);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
                 //告知服务端
                 host.send_start_channel_talk(String.valueOf(channel));
             } else {//切换频道

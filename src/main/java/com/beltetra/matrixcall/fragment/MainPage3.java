@@ -215,11 +215,11 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 		// Reapplies talk or listen highlighting lost when the slots were rebuilt, only if the
 		// current channel is on this page.
 		if (GLOBAL.CURRENT_CHANNEL <= 30 && GLOBAL.CURRENT_CHANNEL > 20) {
-			if (GLOBAL.CURRENT_STATE == 2) {
-				refreshButtonState(GLOBAL.CURRENT_CHANNEL, 2,
+			if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {
+				refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_ANCHOR,
 						GLOBAL.CURRENT_INITIATOR);
-			} else if (GLOBAL.CURRENT_STATE == 1) {
-				refreshButtonState(GLOBAL.CURRENT_CHANNEL, 1,
+			} else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {
+				refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_AUDIENCE,
 						GLOBAL.CURRENT_INITIATOR);
 			}
 		}
@@ -340,7 +340,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 			FrameLayout frameLayout = (FrameLayout) getView().findViewById(
 					FRAMELAYOUT_IDS[channel - 1 - 20]);
 			switch (state) {
-			case 0:
+			case GLOBAL.STATE_IDLE:
 				if(channel==1){
 					frameLayout.setBackgroundResource(R.drawable.talk_button_normal);
 				}else if( GLOBAL.CHANNEL_DATA[channel-1].getMembers().size() == 1){
@@ -351,12 +351,12 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 
 				Utils.stopFlick(frameLayout);
 				break;
-			case 1:
+			case GLOBAL.STATE_AUDIENCE:
 				frameLayout
 						.setBackgroundResource(R.drawable.talk_button_pressed);
 				Utils.startFlick(frameLayout);
 				break;
-			case 2:
+			case GLOBAL.STATE_ANCHOR:
 				frameLayout
 						.setBackgroundResource(R.drawable.talk_button_pressed);
 				Utils.stopFlick(frameLayout);
@@ -454,24 +454,24 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 		// In talking or listening, pressing another channel only asks to stop all and start the
 		// new one; CURRENT_STATE and CURRENT_CHANNEL are not changed here.
 		MainActivity activity = (MainActivity) getActivity();;
-		if (GLOBAL.CURRENT_STATE == 2) {// 说话中
+		if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {// 说话中
 			if (channel == GLOBAL.CURRENT_CHANNEL) {// 如果点击的是当前的键
 				// Same channel while talking drops back to listening: mic off, highlight, state,
 				// then the stop request.
 				activity.closeMic();
-				refreshButtonState(channel, 1, mUser);
-				GLOBAL.CURRENT_STATE = 1;
+				refreshButtonState(channel, GLOBAL.STATE_AUDIENCE, mUser);
+				GLOBAL.CURRENT_STATE = GLOBAL.STATE_AUDIENCE;
 				activity.send_stop_channel_talk(String.valueOf(channel ));
 			} else {// 如果点击其他的键
 				activity.send_stop_all_talk();
 				GLOBAL.CLICKED_CHANNEL = channel ;
 				activity.send_start_channel_talk(String.valueOf(channel ));
 			}
-		} else if (GLOBAL.CURRENT_STATE == 1) {// 监听中
+		} else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {// 监听中
 			if (channel == GLOBAL.CURRENT_CHANNEL) {// 如果点击的是当前的键
 				activity.openMic();
-				refreshButtonState(channel, 2, mUser);
-				GLOBAL.CURRENT_STATE = 2;
+				refreshButtonState(channel, GLOBAL.STATE_ANCHOR, mUser);
+				GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
 				activity.send_start_channel_talk(String.valueOf(channel ));
 			} else {// 如果点击其他的键
 				activity.send_stop_all_talk();

@@ -201,10 +201,10 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
         // Channels on this page run from 31 to 40. Rebuilding replaced the buttons, so the live
         // talk (2) or listen (1) highlight is applied again.
         if(GLOBAL.CURRENT_CHANNEL>30&&GLOBAL.CURRENT_CHANNEL<=40){
-            if(GLOBAL.CURRENT_STATE == 2){
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 2, GLOBAL.CURRENT_INITIATOR);
-            } else if(GLOBAL.CURRENT_STATE == 1){
-                refreshButtonState(GLOBAL.CURRENT_CHANNEL, 1, GLOBAL.CURRENT_INITIATOR);
+            if(GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR){
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_ANCHOR, GLOBAL.CURRENT_INITIATOR);
+            } else if(GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE){
+                refreshButtonState(GLOBAL.CURRENT_CHANNEL, GLOBAL.STATE_AUDIENCE, GLOBAL.CURRENT_INITIATOR);
             }
         }
     }
@@ -340,7 +340,7 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
     public void refreshButtonState(int channel, int state, User who) {
         FrameLayout fl = (FrameLayout) (getView().findViewById(FRAMELAYOUT_IDS[channel - 1 - 30]));
         switch (state) {
-            case 0://default state
+            case GLOBAL.STATE_IDLE://default state
                 if (channel == 1) fl.setBackgroundResource(R.drawable.talk_button_normal);
                 else {
                     if (GLOBAL.CHANNEL_DATA[channel - 1].getMembers().size() == 1)
@@ -350,11 +350,11 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
                 }
                 Utils.stopFlick(fl);
                 break;
-            case 1://listen state
+            case GLOBAL.STATE_AUDIENCE://listen state
                 fl.setBackgroundResource(R.drawable.talk_button_pressed);
                 Utils.startFlick(fl);
                 break;
-            case 2://talk state
+            case GLOBAL.STATE_ANCHOR://talk state
                 fl.setBackgroundResource(R.drawable.talk_button_pressed);
                 Utils.stopFlick(fl);
                 break;
@@ -444,23 +444,23 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
 
         MainActivity mainActivity = (MainActivity) getActivity();
 
-        if (GLOBAL.CURRENT_STATE == 2) {
+        if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {
             if (channel == GLOBAL.CURRENT_CHANNEL) {
                 mainActivity.closeMic();
                 // The caller's own user is passed so the label is not overwritten.
-                refreshButtonState(channel, 1, this_user);
-                GLOBAL.CURRENT_STATE = 1;
+                refreshButtonState(channel, GLOBAL.STATE_AUDIENCE, this_user);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_AUDIENCE;
                 mainActivity.send_stop_channel_talk(String.valueOf(channel));
             } else {
                 mainActivity.send_stop_all_talk();
                 GLOBAL.CLICKED_CHANNEL = channel;
                 mainActivity.send_start_channel_talk(String.valueOf(channel));
             }
-        } else if (GLOBAL.CURRENT_STATE == 1) {
+        } else if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_AUDIENCE) {
             if (channel == GLOBAL.CURRENT_CHANNEL) {
                 mainActivity.openMic();
-                refreshButtonState(channel, 2, this_user);
-                GLOBAL.CURRENT_STATE = 2;
+                refreshButtonState(channel, GLOBAL.STATE_ANCHOR, this_user);
+                GLOBAL.CURRENT_STATE = GLOBAL.STATE_ANCHOR;
                 mainActivity.send_start_channel_talk(String.valueOf(channel));
             } else {
                 mainActivity.send_stop_all_talk();
