@@ -130,9 +130,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// 4 is KeyEvent.KEYCODE_BACK. Back finishes every task of the app and ends the process,
-		// instead of returning to an earlier screen.
-		if (keyCode == 4) {
+		// Back finishes every task of the app and ends the process, instead of returning to an
+		// earlier screen.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ActivityManager manager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.AppTask> appTasks = manager.getAppTasks();
 
