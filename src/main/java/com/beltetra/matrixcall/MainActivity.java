@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.main_btn_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
-            startActivity(intent);;
+            startActivity(intent);
         } else if (v.getId() == R.id.img_mute) {
             //喇叭打开，关闭
             setSpeekModleTemp();
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (android.os.Build.VERSION.SDK_INT >=  11) {
                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
-                audioManager.setMode(AudioManager.MODE_IN_CALL);;
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
             }
             audioManager.setSpeakerphoneOn(   !audioManager.isSpeakerphoneOn()   );
     }

@@ -43,8 +43,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class MainPage3 extends Fragment implements View.OnClickListener,View.OnLongClickListener,View.OnTouchListener  {
-	public final int REFRESH_CHANNEL = 0x6c;
-	public final int PAGE3_TALK_ID = 0xc8;
+	public final int REFRESH_CHANNEL = 108;
+	public final int PAGE3_TALK_ID = 200;
 	private Handler handler;
 	Timer timer;
 	/**
@@ -76,13 +76,13 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		Log.e("sinboss", "fragment"+(3)+" onAttach");
+		Log.e("sinboss", "fragment3 onAttach");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Log.e("sinboss", "fragment"+(3)+" onCreateView");
+		Log.e("sinboss", "fragment3 onCreateView");
 		View rootView = null;
 		
 		// Orientation 0 selects the portrait layout; any other value uses landscape.
@@ -229,7 +229,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.e("sinboss", "fragment"+(3)+" onResume");
+		Log.e("sinboss", "fragment3 onResume");
 		refreshChannel();
 	}
 
@@ -453,7 +453,7 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 		mUser.setTelephone(GLOBAL.PHONE_NUMBER);
 		// In talking or listening, pressing another channel only asks to stop all and start the
 		// new one; CURRENT_STATE and CURRENT_CHANNEL are not changed here.
-		MainActivity activity = (MainActivity) getActivity();;
+		MainActivity activity = (MainActivity) getActivity();
 		if (GLOBAL.CURRENT_STATE == GLOBAL.STATE_ANCHOR) {// 说话中
 			if (channel == GLOBAL.CURRENT_CHANNEL) {// 如果点击的是当前的键
 				// Same channel while talking drops back to listening: mic off, highlight, state,
