@@ -148,8 +148,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         EditText editText = this.search_keyword.findViewById(searchTextId);
         // The current search text is used as the filter; it is empty when nothing has been typed.
         String keyword = editText.getText().toString();
-        Call<ResponseBody> retval = NET.get_contacts(GLOBAL.PHONE_NUMBER, keyword);
-        retval.enqueue(new Callback<ResponseBody>(){
+        NET.get_contacts(GLOBAL.PHONE_NUMBER, keyword).enqueue(new Callback<ResponseBody>(){
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
                 // A reply for an older search text is dropped; the reply for the current text
@@ -428,8 +427,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         }
                         GLOBAL.showProgressBar(ContactActivity.this, getString(R.string.msg_loading));
-                        Call<ResponseBody> retval = NET.delete_contact(GLOBAL.PHONE_NUMBER, ary.toString());
-                        retval.enqueue(new Callback<ResponseBody>(){
+                        NET.delete_contact(GLOBAL.PHONE_NUMBER, ary.toString()).enqueue(new Callback<ResponseBody>(){
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
                                 try {
@@ -479,8 +477,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void addMembers(int channel, String alias_name, JSONArray phone_numbers){
         GLOBAL.showProgressBar(ContactActivity.this, getString(R.string.msg_loading));
-        Call<ResponseBody> retval = NET.add_channel_member(GLOBAL.PHONE_NUMBER, String.valueOf(channel), alias_name, phone_numbers.toString());
-        retval.enqueue(new Callback<ResponseBody>(){
+        NET.add_channel_member(GLOBAL.PHONE_NUMBER, String.valueOf(channel), alias_name, phone_numbers.toString()).enqueue(new Callback<ResponseBody>(){
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
                 try {

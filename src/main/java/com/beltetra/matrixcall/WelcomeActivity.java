@@ -182,9 +182,7 @@ public class WelcomeActivity extends AppCompatActivity {
         };
 
         GLOBAL.showProgressBar(WelcomeActivity.this, getString(R.string.msg_loading));
-        Call<ResponseBody> get_version_result;
-        get_version_result = NET.get_version();
-        get_version_result.enqueue(new Callback<ResponseBody>() {
+        NET.get_version().enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -161,7 +161,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
 
                 //添加最后一页
                 btn = new Button(getActivity());
-                User user=(User)users.get(users.size()-1);
+                User user=users.get(users.size()-1);
                 btn.setText(user.getUsername()+"\n"+user.getExtra());
                 btn.setTextSize(18f);
                 // Every page in a slot's pager shares the slot id, so a click on any page resolves
@@ -186,7 +186,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
                 //每个成员一页
                 for(int j=0;j<users.size();j++)
                 {
-                    user=(User)users.get(j);
+                    user=users.get(j);
                     btn = new Button(getActivity());
                     btn.setText(user.getUsername() + "\n" + user.getExtra());
                     btn.setTextSize(18f);
@@ -264,8 +264,6 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
             ((MainActivity) getActivity()).gotoPage(1);
             return;
         }
-        User user=new User();
-        user.setTelephone(GLOBAL.PHONE_NUMBER);
 
         if(v.getId()==R.id.page1_talk1)
         {
@@ -340,7 +338,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener,View.OnL
     public void removeMember(String target,String mobile)
     {
         GLOBAL.showProgressBar(getActivity(),getString(R.string.msg_loading));
-        NET.delete_channel_member(GLOBAL.PHONE_NUMBER, String.valueOf(target), mobile).enqueue(new Callback<ResponseBody>() {
+        NET.delete_channel_member(GLOBAL.PHONE_NUMBER, target, mobile).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -289,7 +289,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener, View.On
 
     public void removeMember(final String channel_id, String telephone) {
         GLOBAL.showProgressBar(getActivity(), getString(R.string.msg_loading));
-        NET.delete_channel_member(GLOBAL.PHONE_NUMBER, String.valueOf(channel_id), telephone).enqueue(new Callback<ResponseBody>() {
+        NET.delete_channel_member(GLOBAL.PHONE_NUMBER, channel_id, telephone).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> c, @NonNull Response<ResponseBody> r) {
                 try {

@@ -243,8 +243,6 @@ public class MainPage3 extends Fragment implements View.OnClickListener,View.OnL
 				((MainActivity)getActivity()).gotoPage(3);
 				return;
 			}
-			User mUser = new User();
-			mUser.setTelephone(GLOBAL.PHONE_NUMBER);
 			int channel = 0;
 			for (int i = 0; i < CHANNEL_IDS.length; i++) {
 				if (view.getId() == CHANNEL_IDS[i]) {

@@ -234,9 +234,6 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
         }
 
 
-        User the_user = new User();
-        the_user.setTelephone(GLOBAL.PHONE_NUMBER);
-
         int channel = 0;
         for (int i = 0; i < CHANNEL_IDS.length; i++) {
             if (v.getId() == CHANNEL_IDS[i]) {
@@ -286,8 +283,7 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
      */
     public void removeMember(String channel, String del_phone) {
         GLOBAL.showProgressBar(getActivity(), getString(R.string.msg_loading));
-        final Call<ResponseBody> call = NET.delete_channel_member(GLOBAL.PHONE_NUMBER, String.valueOf(channel), del_phone);
-        call.enqueue(new Callback<ResponseBody>() {
+        NET.delete_channel_member(GLOBAL.PHONE_NUMBER, channel, del_phone).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
