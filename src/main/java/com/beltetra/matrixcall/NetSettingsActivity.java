@@ -346,14 +346,14 @@ public class NetSettingsActivity extends AppCompatActivity implements View.OnCli
 
         serverlist.clear();
         serverlist.addAll(serverList);
-        boolean is_TRUE=false;
+        boolean selected=false;
         for(int i = 0; i< serverList.size(); i++){
             ServerAddress serverAddress= serverList.get(i);
             if(serverAddress.isSELECTED()==true){
-                is_TRUE=true;
+                selected=true;
             }
         }
-        if(is_TRUE==false){
+        if(selected==false){
             serverlist.get(0).setSELECTED(true);
             MySharedPreference.setServerList(serverlist,getApplicationContext());
         }

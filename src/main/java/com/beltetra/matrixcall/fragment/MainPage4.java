@@ -94,7 +94,7 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
         if (getView() == null) return;
         List<View> views;
 
-        //Part 1, fill pageviewer by ch31~40
+        //fill pageviewer by ch31~40
         int channel = 0;
         // The loop variable is the 0-based CHANNEL_DATA index. The channel number used elsewhere
         // is this value plus one.
@@ -357,18 +357,18 @@ public class MainPage4 extends Fragment implements View.OnClickListener, View.On
         }
 
         if (who == null) {//close channel
-            ViewPager fl_viewpager = (ViewPager) (getView().findViewById(PAGE_VIEWER_IDS[channel - 1 - 30]));
+            ViewPager pageViewer = (ViewPager) (getView().findViewById(PAGE_VIEWER_IDS[channel - 1 - 30]));
             // With one page the only button is relabelled, otherwise child 1.
-            if (fl_viewpager.getChildCount() == 1) ((Button) fl_viewpager.getChildAt(0)).setText(GLOBAL.CHANNEL_DATA[channel - 1].getTitle());
-            else if(fl_viewpager.getChildCount() > 1) ((Button) fl_viewpager.getChildAt(1)).setText(GLOBAL.CHANNEL_DATA[channel - 1].getTitle());
-            fl_viewpager.invalidate();
+            if (pageViewer.getChildCount() == 1) ((Button) pageViewer.getChildAt(0)).setText(GLOBAL.CHANNEL_DATA[channel - 1].getTitle());
+            else if(pageViewer.getChildCount() > 1) ((Button) pageViewer.getChildAt(1)).setText(GLOBAL.CHANNEL_DATA[channel - 1].getTitle());
+            pageViewer.invalidate();
             // Closing the channel ends any hold, so a later click is not swallowed.
             LONG_PRESSED[channel - 1 - 30] = false;
         } else if (!who.getTelephone().equals(GLOBAL.PHONE_NUMBER)) {
-            ViewPager fl_viewpager = (ViewPager) (getView().findViewById(PAGE_VIEWER_IDS[channel - 1 - 30]));
-            if (fl_viewpager.getChildCount() == 1) ((Button) fl_viewpager.getChildAt(0)).setText(who.getUsername() + "\n" + who.getExtra());
-            else if(fl_viewpager.getChildCount() > 1) ((Button) fl_viewpager.getChildAt(1)).setText(who.getUsername() + "\n" + who.getExtra());
-            fl_viewpager.invalidate();
+            ViewPager pageViewer = (ViewPager) (getView().findViewById(PAGE_VIEWER_IDS[channel - 1 - 30]));
+            if (pageViewer.getChildCount() == 1) ((Button) pageViewer.getChildAt(0)).setText(who.getUsername() + "\n" + who.getExtra());
+            else if(pageViewer.getChildCount() > 1) ((Button) pageViewer.getChildAt(1)).setText(who.getUsername() + "\n" + who.getExtra());
+            pageViewer.invalidate();
         }
     }
 
