@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else
         {
             // API 21 and above use MODE_IN_COMMUNICATION. Older versions use MODE_IN_CALL.
-            if (android.os.Build.VERSION.SDK_INT >=  21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0以上
                 Log.e("sinboss", "1mode - false");
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void setSpeekModleTemp() {
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >=  11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);

@@ -59,7 +59,7 @@ public class TelikouMainActivity extends MainActivity {
         // earpiece.
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The first branch is taken on API level 11 and above.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);//API 11
         } else {
             audioManager.setMode(AudioManager.MODE_IN_CALL);

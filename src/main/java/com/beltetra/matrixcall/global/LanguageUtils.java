@@ -46,7 +46,7 @@ public class LanguageUtils {
         // 根据字符串名字，返回对应的语言区域对象
         Locale locale;
         if (localeName.equals(AUTO)) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = Resources.getSystem().getConfiguration().getLocales().get(0);
             } else {
                 locale = Locale.getDefault();
@@ -76,7 +76,7 @@ public class LanguageUtils {
         Resources resources = context.getResources();
         Locale locale = getSetLocale(context);
         Configuration configuration = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);
@@ -97,7 +97,7 @@ public class LanguageUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
         Locale locale = getSetLocale(context);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);
